@@ -1,0 +1,8 @@
+package com.alvetec.rdcframework;
+
+public final class BuildConfig {
+
+  public BuildConfig() {
+
+  }
+}

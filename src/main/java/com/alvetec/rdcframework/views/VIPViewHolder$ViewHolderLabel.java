@@ -1,0 +1,1 @@
+package com.alvetec.rdcframework.views;

@@ -1,0 +1,7 @@
+package com.alvetec.viplibrary;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}
