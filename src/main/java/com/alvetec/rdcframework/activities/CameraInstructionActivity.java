@@ -20,10 +20,8 @@ import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.alvetec.rdcframework.R$id;
-import com.alvetec.rdcframework.R$layout;
+import com.alvetec.rdcframework.R;
 import com.alvetec.rdcframework.utility.EventManager;
-import com.alvetec.rdcframework.utility.EventManager$RDCUserEvents;
 import com.alvetec.rdcframework.views.UISchema;
 
 /**
@@ -64,13 +62,13 @@ public class CameraInstructionActivity extends AppCompatActivity {
     if (themeResource > 0) {
       this.setTheme(themeResource);
     }
-    this.setContentView(R$layout.rdc_activity_camera_instruction);
+    this.setContentView(R.layout.rdc_activity_camera_instruction);
 
     final ConstraintLayout activityContent =
-        (ConstraintLayout) findViewById(R$id.cameraInstructions);
-    LinearLayout footer = (LinearLayout) activityContent.findViewById(R$id.footer);
+        (ConstraintLayout) findViewById(R.id.cameraInstructions);
+    LinearLayout footer = (LinearLayout) activityContent.findViewById(R.id.footer);
     footer.setBackgroundColor(schema.getColorPrimary(this));
-    final CheckBox checkDoNotShow = (CheckBox) activityContent.findViewById(R$id.checkDoNotShow);
+    final CheckBox checkDoNotShow = (CheckBox) activityContent.findViewById(R.id.checkDoNotShow);
     checkDoNotShow.setTextColor(schema.getColorBarLabel(this));
     // On recreation the fragment manager restores the existing fragment, so adding another here
     // would stack a duplicate in the container.
@@ -80,15 +78,15 @@ public class CameraInstructionActivity extends AppCompatActivity {
       switch (mInstructionKind) {
         case FRONT:
           frag = new CameraInstructionFrontFragment();
-          transaction.add(R$id.fragmentContainer, frag);
+          transaction.add(R.id.fragmentContainer, frag);
           break;
         case BACK:
           frag = new CameraInstructionBackFragment();
-          transaction.add(R$id.fragmentContainer, frag);
+          transaction.add(R.id.fragmentContainer, frag);
           break;
         case PREVIEW:
           frag = new CameraInstructionsPreviewFragment();
-          transaction.add(R$id.fragmentContainer, frag);
+          transaction.add(R.id.fragmentContainer, frag);
           break;
       }
       transaction.commit();
@@ -120,11 +118,11 @@ public class CameraInstructionActivity extends AppCompatActivity {
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             EventManager.sendUserEventNotification(isChecked ?
                 (mInstructionKind == RDCInstructionKind.FRONT ?
-                    EventManager$RDCUserEvents.setFrontInstructionDoNotShowOn :
-                    EventManager$RDCUserEvents.setBackInstructionDoNotShowOn) :
+                    EventManager.RDCUserEvents.setFrontInstructionDoNotShowOn :
+                    EventManager.RDCUserEvents.setBackInstructionDoNotShowOn) :
                 (mInstructionKind == RDCInstructionKind.FRONT ?
-                    EventManager$RDCUserEvents.setFrontInstructionDoNotShowOff :
-                    EventManager$RDCUserEvents.setBackInstructionDoNotShowOff));
+                    EventManager.RDCUserEvents.setFrontInstructionDoNotShowOff :
+                    EventManager.RDCUserEvents.setBackInstructionDoNotShowOff));
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             // Writes the same key that was read above, negated, so the stored flag and the
             // checkbox stay opposite.
@@ -141,7 +139,7 @@ public class CameraInstructionActivity extends AppCompatActivity {
         checkDoNotShow.setVisibility(View.INVISIBLE);
         break;
     }
-    Button btnContinue = (Button) activityContent.findViewById(R$id.buttonContinue);
+    Button btnContinue = (Button) activityContent.findViewById(R.id.buttonContinue);
     btnContinue.setTextColor(schema.getColorOnPrimary(CameraInstructionActivity.this));
 
     btnContinue.setOnClickListener(new View.OnClickListener() {

@@ -28,11 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
 
-import com.alvetec.rdcframework.R$array;
-import com.alvetec.rdcframework.R$drawable;
-import com.alvetec.rdcframework.R$id;
-import com.alvetec.rdcframework.R$layout;
-import com.alvetec.rdcframework.R$string;
+import com.alvetec.rdcframework.R;
 import com.alvetec.rdcframework.model.CameraInstructionStates;
 import com.alvetec.rdcframework.model.DepositModel;
 import com.alvetec.rdcframework.views.OrderedListSpan;
@@ -71,7 +67,7 @@ public class CameraInstructionBackFragment extends Fragment {
             "{ENDORSEMENT}",
             String.format("<b>\"%s\"</b>",
                 model.endorsements.size() > 0 ? model.endorsements.get(0) :
-                    mContext.getResources().getString(R$string.rdc_endorsement_instruction_default)));
+                    mContext.getResources().getString(R.string.rdc_endorsement_instruction_default)));
       }
       int indexStart = result.length();
       result.append(Html.fromHtml(instructions[i]));
@@ -169,8 +165,8 @@ public class CameraInstructionBackFragment extends Fragment {
   }
 
   public void initViewFlippers(ConstraintLayout baseLayout) {
-    String[] backInstructions = getResources().getStringArray(R$array.rdcCheckBackInstructions);
-    AppCompatTextView instructions = baseLayout.findViewById(R$id.instructions);
+    String[] backInstructions = getResources().getStringArray(R.array.rdcCheckBackInstructions);
+    AppCompatTextView instructions = baseLayout.findViewById(R.id.instructions);
     instructions.setText(getInstructions(backInstructions, CameraInstructionStates.INSTRUCTION_STATE_NORMAL));
     ViewGroup.LayoutParams layoutParams = instructions.getLayoutParams();
     // Converts the current text size from px to sp and rounds up. For example, 42 px at a
@@ -178,9 +174,9 @@ public class CameraInstructionBackFragment extends Fragment {
     double maxTextSize = Math.ceil(instructions.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 
     ColorStateList textColors = instructions.getTextColors();
-    final RearCheckView rearCheckView = baseLayout.findViewById(R$id.staticCheckView);
+    final RearCheckView rearCheckView = baseLayout.findViewById(R.id.staticCheckView);
     rearCheckView.setAnimationState(CameraInstructionStates.INSTRUCTION_STATE_NORMAL);
-    final RearCheckView animatedCheckView = baseLayout.findViewById(R$id.animatedCheckView);
+    final RearCheckView animatedCheckView = baseLayout.findViewById(R.id.animatedCheckView);
     animatedCheckView.setAnimationState(CameraInstructionStates.INSTRUCTION_STATE_NORMAL);
     // Instruction states are numbered from 1
     for (int i = 0; i < backInstructions.length; i++) {
@@ -207,23 +203,23 @@ public class CameraInstructionBackFragment extends Fragment {
 
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R$layout.rdc_fragment_camera_instruction_back, container, false);
+    ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.rdc_fragment_camera_instruction_back, container, false);
     mSchema = UISchema.sharedInstance();
     primaryTextColor = mSchema.getColorTextPrimary(mContext);
     emphasisTextColor = Color.RED;
-    instructionsFlipper = (ViewFlipper) layout.findViewById(R$id.instructionsFlipper);
-    AppCompatTextView instructions = layout.findViewById(R$id.instructions);
+    instructionsFlipper = (ViewFlipper) layout.findViewById(R.id.instructionsFlipper);
+    AppCompatTextView instructions = layout.findViewById(R.id.instructions);
     double maxTextSize = Math.ceil(instructions.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
     // The static list autosizes between 8 sp and its layout size. This runs before
     // initViewFlippers so those pages read the same base size.
     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(instructions, 8, (int) maxTextSize, 1, TypedValue.COMPLEX_UNIT_SP);
     initViewFlippers(layout);
     setBackAnimationDetails(500, 500, layout);
-    ImageView imageView = (ImageView) layout.findViewById(R$id.info);
-    Drawable cameraIcon = VIPViewUtils.getTintedDrawable(mContext, R$drawable.rdc_endorse, mSchema.getColorTextPrimary(mContext));
+    ImageView imageView = (ImageView) layout.findViewById(R.id.info);
+    Drawable cameraIcon = VIPViewUtils.getTintedDrawable(mContext, R.drawable.rdc_endorse, mSchema.getColorTextPrimary(mContext));
     imageView.setImageDrawable(cameraIcon);
-    final RearCheckView animatedCheckView = (RearCheckView) layout.findViewById(R$id.animatedCheckView);
-    final RearCheckView staticCheckView  = (RearCheckView) layout.findViewById(R$id.staticCheckView);
+    final RearCheckView animatedCheckView = (RearCheckView) layout.findViewById(R.id.animatedCheckView);
+    final RearCheckView staticCheckView  = (RearCheckView) layout.findViewById(R.id.staticCheckView);
 
     // Posted so it runs after layout; before that, getWidth, getHeight and getX would return 0.
     animatedCheckView.post(new Runnable() {
@@ -300,7 +296,7 @@ public class CameraInstructionBackFragment extends Fragment {
 
     instructionsFlipper.setInAnimation(fadeInAnimation);
     instructionsFlipper.setOutAnimation(fadeOutAnimation);
-    final RearCheckView animatedCheckView = (RearCheckView) layout.findViewById(R$id.animatedCheckView);
+    final RearCheckView animatedCheckView = (RearCheckView) layout.findViewById(R.id.animatedCheckView);
     // The interval is at least 2400 ms, and longer if one check animation step takes longer than
     // that.
     instructionsFlipper.setFlipInterval(Math.max(animatedCheckView.getAnimationTime(), 2400));

@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Guideline;
 
-import com.alvetec.rdcframework.R$id;
-import com.alvetec.rdcframework.R$layout;
-import com.alvetec.rdcframework.R$string;
+import com.alvetec.rdcframework.R;
 import com.alvetec.rdcframework.views.UISchema;
 import com.alvetec.rdcframework.views.VIPViewUtils;
 
@@ -51,7 +49,7 @@ public class Tooltip extends PopupWindow {
         this.pointerPosition = pointerPosition;
         this.contentView = contentView;
 
-        TextView tv = contentView.findViewById(R$id.message_view);
+        TextView tv = contentView.findViewById(R.id.message_view);
         tv.setText(tooltipMessage);
         tv.setTextColor(textColor);
 
@@ -61,16 +59,16 @@ public class Tooltip extends PopupWindow {
             tv.getCompoundDrawables()[0].setTint(textColor);
         }
 
-        ImageView bubble = contentView.findViewById(R$id.bubble);
+        ImageView bubble = contentView.findViewById(R.id.bubble);
         bubble.setColorFilter(tooltipColor);
-        ImageView pointer = contentView.findViewById(R$id.pointer);
+        ImageView pointer = contentView.findViewById(R.id.pointer);
         pointer.setColorFilter(tooltipColor);
 
-        guide = contentView.findViewById(R$id.pointer_start_guideline);
+        guide = contentView.findViewById(R.id.pointer_start_guideline);
         guide.setGuidelinePercent(pointerPosition);
         this.pointerPosition = pointerPosition;
 
-        dismissBtn = contentView.findViewById(R$id.dismiss_btn);
+        dismissBtn = contentView.findViewById(R.id.dismiss_btn);
         dismissBtn.setTextColor(buttonColor);
         dismissBtn.setText(dismissButtonText);
 
@@ -178,7 +176,7 @@ public class Tooltip extends PopupWindow {
             this.messageColor = schema.getColorPopoverLabelTint(context);
             this.dismissalColor = schema.getColorPopoverButtonTint(context);
             this.tooltipColor = schema.getColorPopoverTint(context);
-            this.dismissalText = context.getString(R$string.rdc_tooltip_dismissal_message);
+            this.dismissalText = context.getString(R.string.rdc_tooltip_dismissal_message);
         }
 
         public TooltipBuilder addDismissalText(String text) {
@@ -193,7 +191,7 @@ public class Tooltip extends PopupWindow {
 
         public Tooltip build() {
             @SuppressLint("InflateParams")
-            View view = LayoutInflater.from(context).inflate(R$layout.rdc_tooltip, null);
+            View view = LayoutInflater.from(context).inflate(R.layout.rdc_tooltip, null);
 
             Tooltip tooltip = new Tooltip(
                     view,

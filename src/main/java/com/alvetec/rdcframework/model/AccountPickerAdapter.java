@@ -10,8 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.alvetec.rdcframework.R$id;
-import com.alvetec.rdcframework.R$layout;
+import com.alvetec.rdcframework.R;
 import com.alvetec.rdcframework.views.UISchema;
 
 import java.util.ArrayList;
@@ -33,10 +32,10 @@ public class AccountPickerAdapter extends ArrayAdapter<DepositAccount> {
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R$layout.rdc_picker_accounts_dropdown, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.rdc_picker_accounts_dropdown, parent, false);
         }
         // Lookup view for data population
-        TextView tvName = convertView.findViewById(R$id.labelDepositAccount);
+        TextView tvName = convertView.findViewById(R.id.labelDepositAccount);
 
         // Populate the data into the template view using the data object
         if( user != null ) {
@@ -54,10 +53,10 @@ public class AccountPickerAdapter extends ArrayAdapter<DepositAccount> {
         DepositAccount user = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R$layout.rdc_picker_accounts_view, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.rdc_picker_accounts_view, parent, false);
         }
         // Lookup view for data population
-        TextView tvName = convertView.findViewById(R$id.labelDepositAccount);
+        TextView tvName = convertView.findViewById(R.id.labelDepositAccount);
         // Only the selected view takes the schema's value color. Dropdown rows keep their layout's
         // color.
         tvName.setTextColor(UISchema.sharedInstance().getColorValue(tvName.getContext()));

@@ -16,7 +16,7 @@ public abstract class DepositDao {
      */
     @Transaction
     @Query("SELECT * FROM DepositBase WHERE member = :id")
-    public abstract LiveData getDepositByMember(String id);
+    public abstract LiveData<Deposit> getDepositByMember(String id);
 
     @Transaction
     @Query("DELETE FROM DepositBase WHERE member = :id")

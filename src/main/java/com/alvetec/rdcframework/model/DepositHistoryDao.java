@@ -12,20 +12,20 @@ import java.util.List;
 
 @Dao
 public interface DepositHistoryDao {
-    @Query
-    LiveData selectHistoryForMember(String member);
+    @Query("SELECT * FROM DepositHistory WHERE member = :member ORDER BY depositId DESC")
+    LiveData<List<DepositHistory>> selectHistoryForMember(String member);
 
-    @Query
+    @Query("DELETE FROM DepositHistory")
     @Transaction
     void deleteAll();
 
-    @Query
+    @Query("DELETE FROM DepositHistory WHERE member = :member")
     void deleteAll(String member);
 
     /**
      * Returns the count of rows removed.
      */
-    @Query
+    @Query("DELETE FROM DepositHistory WHERE member = :member AND depositId = :depositId")
     int deleteDepositForMember(String member, long depositId);
 
     /**

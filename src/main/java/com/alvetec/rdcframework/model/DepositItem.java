@@ -71,12 +71,12 @@ public class DepositItem {
     /**
      * Error and warning results from the front of the item.
      */
-    public ArrayList resultsFront;
+    public ArrayList<String> resultsFront;
 
     /**
      * Error and warning results from the back of the item.
      */
-    public ArrayList resultsBack;
+    public ArrayList<String> resultsBack;
 
     /**
      * Creates an item without image information or results.
@@ -101,8 +101,8 @@ public class DepositItem {
         this.heightFront = 0;
         this.widthBack = 0;
         this.heightBack = 0;
-        this.resultsFront = new ArrayList();
-        this.resultsBack = new ArrayList();
+        this.resultsFront = new ArrayList<>();
+        this.resultsBack = new ArrayList<>();
     }
 
     /**
@@ -123,7 +123,7 @@ public class DepositItem {
      */
     @Ignore
     public DepositItem(@NonNull String member, long itemId, double amount, double amountCAR, String frontHash, int widthFront,
-                       int heightFront, String backHash, int widthBack, int heightBack, ArrayList frontResults, ArrayList backResults) {
+                       int heightFront, String backHash, int widthBack, int heightBack, ArrayList<String> frontResults, ArrayList<String> backResults) {
         // The lists are copied, so later changes by the caller to frontResults or backResults do
         // not reach this item. A null list throws NullPointerException here.
         this.member = member;
@@ -136,8 +136,8 @@ public class DepositItem {
         this.heightFront = heightFront;
         this.widthBack = widthBack;
         this.heightBack = heightBack;
-        this.resultsFront = new ArrayList(frontResults);
-        this.resultsBack = new ArrayList(backResults);
+        this.resultsFront = new ArrayList<>(frontResults);
+        this.resultsBack = new ArrayList<>(backResults);
     }
 
     /**
@@ -320,7 +320,7 @@ public class DepositItem {
     /**
      * @return the Warnings/Errors for the back image in the form of an array list
      */
-    public ArrayList getImageResultsBack() {
+    public ArrayList<String> getImageResultsBack() {
         // Returns the live list rather than a copy, so changes made through it alter this item and
         // what areContentsTheSame compares.
         return resultsBack;
@@ -329,7 +329,7 @@ public class DepositItem {
     /**
      * @return the Warnings/Errors for the front image in the form of an array list
      */
-    public ArrayList getImageResultsFront() {
+    public ArrayList<String> getImageResultsFront() {
         return resultsFront;
     }
 

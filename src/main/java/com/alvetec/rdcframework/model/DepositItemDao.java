@@ -8,6 +8,8 @@ import androidx.room.Query;
 import androidx.room.Transaction;
 import androidx.room.Update;
 
+import java.util.List;
+
 /**
  * Data access object for deposit items and their images
  */
@@ -129,7 +131,7 @@ public abstract class DepositItemDao {
      * Room runs this query again and emits a new value whenever DepositItem changes.
      */
     @Query("SELECT count(*) from DepositItem WHERE member = :member")
-    public abstract LiveData countItemsForDeposit(String member);
+    public abstract LiveData<Integer> countItemsForDeposit(String member);
 
     @Query("DELETE FROM DepositItem WHERE member = :member and itemId = :itemId")
     abstract void clearItem(String member, long itemId);
@@ -141,5 +143,5 @@ public abstract class DepositItemDao {
      * Ordered by itemId so each emitted list keeps a stable order for calculateDiffs.
      */
     @Query("SELECT * from DepositItem WHERE member = :member ORDER BY itemId")
-    public abstract LiveData selectItemsForDeposit(String member);
+    public abstract LiveData<List<DepositItem>> selectItemsForDeposit(String member);
 }

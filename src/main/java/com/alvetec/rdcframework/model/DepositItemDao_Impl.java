@@ -736,7 +736,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
             final int _tmpHeightBack;
             _tmpHeightBack = _cursor.getInt(_cursorIndexOfHeightBack);
             _item.setHeightBack(_tmpHeightBack);
-            final ArrayList<Long> _tmpResultsFront;
+            final ArrayList<String> _tmpResultsFront;
             final String _tmp;
             if (_cursor.isNull(_cursorIndexOfResultsFront)) {
               _tmp = null;
@@ -751,7 +751,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
             } else {
               _item.resultsFront = _tmpResultsFront;
             }
-            final ArrayList<Long> _tmpResultsBack;
+            final ArrayList<String> _tmpResultsBack;
             final String _tmp_1;
             if (_cursor.isNull(_cursorIndexOfResultsBack)) {
               _tmp_1 = null;

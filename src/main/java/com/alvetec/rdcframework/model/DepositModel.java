@@ -93,7 +93,7 @@ public class DepositModel {
     /**
      * Held For Review Deposit Count
      */
-    public final MutableLiveData heldForReviewDepositCount;
+    public final MutableLiveData<Integer> heldForReviewDepositCount;
 
     /**
      * RDC Key Store
@@ -103,9 +103,9 @@ public class DepositModel {
     /*
      * Accounts
      */
-    private final MutableLiveData depositAccounts;
-    private final MutableLiveData selectedAccountIndex;
-    public final MutableLiveData selectedAccount;
+    private final MutableLiveData<ArrayList<DepositAccount>> depositAccounts;
+    private final MutableLiveData<Integer> selectedAccountIndex;
+    public final MutableLiveData<DepositAccount> selectedAccount;
 
     /*
      * Endorsements
@@ -113,7 +113,7 @@ public class DepositModel {
     public short endorsementThreshold = 100;
     public String visionApiUrl;
     public String visionApiKey;
-    public ArrayList endorsements;
+    public ArrayList<String> endorsements;
     public IURearEndorsement iuRearEndorsement;
 
     /*
@@ -126,9 +126,9 @@ public class DepositModel {
     /*
      * Settings
      */
-    private final HashMap dictSettings;
+    private final HashMap<String, String> dictSettings;
 
-    public final ArrayList certificatePins;
+    public final ArrayList<String> certificatePins;
 
     @Nullable
     public Date certificatePinExpiry;
@@ -139,20 +139,20 @@ public class DepositModel {
      * the key store is built from the same static context.
      */
     public DepositModel() {
-        heldForReviewDepositCount = new MutableLiveData();
+        heldForReviewDepositCount = new MutableLiveData<>();
         heldForReviewDepositCount.setValue(0);
         keyStore = new RDCKeyStore(applicationContext);
-        depositAccounts = new MutableLiveData();
-        depositAccounts.setValue(new ArrayList());
+        depositAccounts = new MutableLiveData<>();
+        depositAccounts.setValue(new ArrayList<>());
         // The index starts at -1, meaning no account is selected; setSelectedAccountIndex unboxes
         // this value, so it must never be null.
-        selectedAccountIndex = new MutableLiveData( -1 );
-        selectedAccount = new MutableLiveData();
+        selectedAccountIndex = new MutableLiveData<>( -1 );
+        selectedAccount = new MutableLiveData<>();
 
         endorsementThreshold = 100;
         visionApiUrl = null;
         visionApiKey = null;
-        endorsements = new ArrayList();
+        endorsements = new ArrayList<>();
         iuRearEndorsement = IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED;
 
         depositId = 0;
@@ -160,7 +160,7 @@ public class DepositModel {
         depositDispositionMessage = null;
 
         // Default endpoints
-        dictSettings = new HashMap();
+        dictSettings = new HashMap<>();
         // Endpoint paths are relative defaults; putSetting can replace any of them, and getSetting
         // returns null for a key that was never put.
         dictSettings.put("RDC_SETTING_URL_REGISTRATION_QUERY", "rdc/api/v2/dep_regquery.ashx");
@@ -176,7 +176,7 @@ public class DepositModel {
         dictSettings.put("RDC_SETTING_URL_REVIEW_DELETE", "rdc/api/v2/dep_reviewdelete.ashx");
         dictSettings.put("RDC_SETTING_URL_HISTORY_REPORT", "rdc/api/v2/dep_historyreport.ashx");
 
-        certificatePins = new ArrayList();
+        certificatePins = new ArrayList<>();
         certificatePinExpiry = null;
     }
 
@@ -215,6 +215,10 @@ public class DepositModel {
         }
     }
 
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+
     /**
      * Lazily creates the single instance under the class lock; release and this method share that
      * lock so they cannot interleave.
@@ -233,21 +237,21 @@ public class DepositModel {
     //
 
     @NonNull
-    public LiveData getDepositAccounts() {
+    public LiveData<ArrayList<DepositAccount>> getDepositAccounts() {
         return depositAccounts;
     }
 
-    public void setDepositAccounts(ArrayList accounts ) {
+    public void setDepositAccounts(ArrayList<DepositAccount> accounts ) {
         depositAccounts.setValue( accounts );
     }
 
     @NonNull
-    public LiveData getSelectedAccountIndex() {
+    public LiveData<Integer> getSelectedAccountIndex() {
         return selectedAccountIndex;
     }
 
     @Nullable
-    public LiveData getCurrentAccount() {
+    public LiveData<DepositAccount> getCurrentAccount() {
         return selectedAccount;
     }
 
@@ -256,7 +260,7 @@ public class DepositModel {
      * @param member The account (Optional)
      * @return LiveData of the account's deposit
      */
-    public LiveData getDepositByMember(@Nullable final DepositAccount member) {
+    public LiveData<Deposit> getDepositByMember(@Nullable final DepositAccount member) {
         // A null account is passed on as a null member key; what that matches is up to the DAO
         // query.
         return depositDao.getDepositByMember(member == null ? null : member.member);
@@ -398,7 +402,7 @@ public class DepositModel {
         }
     }
 
-    public void insertDepositHistoryList( List list ) {
+    public void insertDepositHistoryList( List<DepositHistory> list ) {
         AppExecutors.getInstance().diskIO().execute( new Runnable() {
             @Override
             public void run() {
@@ -424,7 +428,7 @@ public class DepositModel {
         return keyStore;
     }
 
-    public LiveData getDepositHistory(@Nullable final DepositAccount member) {
+    public LiveData<List<DepositHistory>> getDepositHistory(@Nullable final DepositAccount member) {
         return depositHistoryDao.selectHistoryForMember(member == null ? null : member.member);
     }
 
@@ -459,7 +463,7 @@ public class DepositModel {
      * Item queries are keyed by member, so each account has at most the one open deposit whose
      * items are returned here.
      */
-    public LiveData getItemsForDeposit(@Nullable final DepositAccount member ) {
+    public LiveData<List<DepositItem>> getItemsForDeposit(@Nullable final DepositAccount member ) {
         return depositItemDao.selectItemsForDeposit( member == null ? null : member.member );
     }
 

@@ -21,7 +21,7 @@ public class ResultsConverters {
      * names match except MICRLocate, which maps to FrontMICRLocate so each side can word it
      * differently.
      */
-    public static final HashMap dictErrorsFront = new HashMap<String, String>();
+    public static final HashMap<String, String> dictErrorsFront = new HashMap<String, String>();
     static {
         dictErrorsFront.put("OutOfMemory", "OutOfMemory");
         dictErrorsFront.put("SystemError", "SystemError");
@@ -51,7 +51,7 @@ public class ResultsConverters {
      * Back image error keys. The set differs from the front one: it adds KeyValidation and
      * endorsement and scale checks, and MICRLocate maps to BackMICRLocate.
      */
-    public static final HashMap dictErrorsBack = new HashMap<String, String>();
+    public static final HashMap<String, String> dictErrorsBack = new HashMap<String, String>();
     static {
         dictErrorsBack.put("OutOfMemory", "OutOfMemory");
         dictErrorsBack.put("SystemError", "SystemError");

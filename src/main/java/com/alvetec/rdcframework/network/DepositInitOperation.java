@@ -14,6 +14,19 @@ import java.net.URLConnection;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
+import com.alvetec.rdcframework.model.DepositItem;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+import java.util.Scanner;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Posts the deposit-init form for one deposit, parses the reply into it, then reconciles local
@@ -136,7 +149,7 @@ class DepositInitOperation implements Runnable
                 Log.d ("RDCFramework", String.format ("DepositInitOperation: post %s", connection.getURL ().toString ()));
 
             // Parse for results
-            DepositInitOperation$DepositInitParser parser = new DepositInitOperation$DepositInitParser (this);
+            DepositInitParser parser = new DepositInitParser (this);
             parser.onParse (inputStream);
 
             // Close the stream
@@ -173,6 +186,331 @@ class DepositInitOperation implements Runnable
         finally
         {
             NetworkQueue.getInstance ().decrementOperationCount ();
+        }
+    }
+
+    /**
+     * SAX handler for the deposit-init reply: sets the deposit id, records validation errors, and
+     * collects server items as string maps for sync.
+     */
+    public static class DepositInitParser extends DefaultHandler
+    {
+        /**
+         * Null means no validation failure was seen; set to "SystemError" by endElement.
+         */
+        public String error;
+
+        final DepositInitOperation operation;
+        private XMLReader m_XR;
+        private StringBuilder m_ElementValue;
+        private String m_ElementName;
+
+        // parsing state
+        final private ArrayList items = new ArrayList();
+        /**
+         * The Item currently being filled; child tags arriving before any Item start would hit a null
+         * map, and that exception is swallowed in endElement.
+         */
+        HashMap item;
+
+        /**
+         * Instantiate.
+         *
+         * @param op Operation.
+         */
+        public DepositInitParser (DepositInitOperation op)
+        {
+            super ();
+
+            this.operation = op;
+
+            try
+            {
+                // create internal object
+                SAXParserFactory SPF = SAXParserFactory.newInstance ();
+                SAXParser sp = SPF.newSAXParser ();
+
+                // create an XML
+                m_XR = sp.getXMLReader ();
+
+                // do not resolve external entities
+                try
+                {
+                    // External entities are disabled so the reply cannot make the parser fetch other
+                    // resources; a parser lacking these features keeps its defaults.
+                    m_XR.setFeature ("http://xml.org/sax/features/external-general-entities", false);
+                    m_XR.setFeature ("http://xml.org/sax/features/external-parameter-entities", false);
+                }
+                catch (Exception ignored)
+                {
+                }
+
+                m_XR.setContentHandler (this);
+
+                // allocate output value string builder
+                m_ElementValue = new StringBuilder (2048);
+
+                // initialize
+                error = null;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace ();
+            }
+        }
+
+        /**
+         * Parse.
+         */
+        public void onParse (final InputStream stream)
+        {
+            try
+            {
+                if (operation.mModel.debugMode)
+                {
+                    // Debug mode reads the whole body into a string first so it can be both parsed and
+                    // logged; the "\A" delimiter makes next() return everything.
+                    @SuppressWarnings ("resource") Scanner s = new Scanner (stream, "UTF-8").useDelimiter ("\\A");
+                    StringBuilder sb = new StringBuilder (s.hasNext () ? s.next () : "");
+                    stream.close ();
+                    m_XR.parse (new InputSource (new StringReader (sb.toString ())));
+                    Log.d ("RDCFramework", sb.toString ());
+                }
+                else
+                {
+                    // Parse failures are only printed, leaving whatever state was gathered so far; the
+                    // caller cannot tell a partial parse from a full one.
+                    m_XR.parse (new InputSource (stream));
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace ();
+            }
+        }
+
+        /*
+         * Event Handlers
+         */
+        @Override
+        public void startDocument ()
+        {
+            m_ElementName = null;
+            m_ElementValue.setLength (0);
+        }
+
+        @Override
+        public void endDocument ()
+        {
+        }
+
+        /**
+         * Handler called as an element within the content data is parsed.
+         */
+        @Override
+        public void startElement (String namespaceURI, String localName, String qname, Attributes atts)
+        {
+            m_ElementName = localName;
+            m_ElementValue.setLength (0);
+
+            // Starts a fresh map per Item, so fields from an earlier item never carry over.
+            if (localName.equals ("Item"))
+                this.item = new HashMap ();
+        }
+
+        /**
+         * Handler called for when the end of an element within the content data is reached.
+         */
+        @Override
+        public void endElement (String namespaceURI, String localName, String qname)
+        {
+            try
+            {
+                switch (localName)
+                {
+                    case "Item":
+                        items.add (item);
+                        break;
+                    case "Item_ID":
+                        item.put ("itemId", m_ElementValue.toString ());
+                        break;
+                    case "Amount":
+                        item.put ("amount", m_ElementValue.toString ());
+                        break;
+                    case "hasFrontImage":
+                        item.put ("hasFrontImage", m_ElementValue.toString ());
+                        break;
+                    case "hasBackImage":
+                        item.put ("hasBackImage", m_ElementValue.toString ());
+                        break;
+                    case "Deposit_ID":
+                        if (operation.mDeposit != null)
+                        {
+                            // A non-numeric id throws here, and the catch leaves the deposit
+                            // uninitialized, which makes sync do nothing.
+                            operation.mDeposit.setDepositId (Long.parseLong (m_ElementValue.toString ()));
+                            operation.mDeposit.setInitialized (true);
+                        }
+                        break;
+                }
+
+                // Either check failing marks the whole reply as an error, but parsing continues.
+                if (localName.equals ("LoginValidation") || localName.equals ("InputValidation"))
+                {
+                    if (!m_ElementValue.toString ().equals ("OK"))
+                        error = "SystemError";
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace ();
+            }
+
+            // clear state
+            m_ElementName = null;
+            m_ElementValue.setLength (0);
+        }
+
+        /**
+         * Handler called when character data is encountered within an element.
+         */
+        @Override
+        public void characters (char ch[], int start, int length)
+        {
+            // Text outside an element, between endElement and the next start, is dropped because the
+            // name was cleared.
+            if (m_ElementName != null)
+                m_ElementValue.append (ch, start, length);
+        }
+
+        /**
+         * Sync initial deposit items with delta changes we've immediately identified.
+         */
+        public void sync ()
+        {
+            // Locals
+            final DepositAccount account = operation.mModel.getCurrentAccount ().getValue ();
+
+            // Without a server-assigned id there is nothing to reconcile against.
+            if (operation.mDeposit == null || account == null || !operation.mDeposit.isInitialized ())
+                return;
+
+            // Handle freshly created deposit case
+            if (items.size () == 0 && operation.mDeposit.items.size () == 1)
+            {
+                DepositItem item = (DepositItem) operation.mDeposit.items.get (0);
+                if (!item.isBackImagePresent () && !(item.getAmount () > 0.00))
+                    return;
+
+                if (operation.mModel.debugMode)
+                    Log.d ("RDCFramework", String.format ("DepositInitOperation sync:update: %s", item.toString ()));
+
+                NetworkQueue.getInstance ().sendDepositItemUpdate (operation.mDeposit,
+                                                                   item,
+                                                                   DepositItemUpdateOperation.RDCDepositItemUpdateOperationType.ALL,
+                                                                   null);
+                return;
+            }
+
+            // Handle local inconsistencies
+            if (operation.mDeposit.items.size () != items.size () && operation.mDeposit.items.size () != items.size () + 1)
+            {
+                for (DepositItem item : (List<DepositItem>) operation.mDeposit.items)
+                {
+                    if (!item.isFrontImagePresent () && !item.isBackImagePresent () && !(item.getAmount () > 0.00))
+                        continue;
+
+                    if (operation.mModel.debugMode)
+                        Log.d ("RDCFramework", String.format ("DepositInitOperation sync:update2: %s", item.toString ()));
+
+                    NetworkQueue.getInstance ().sendDepositItemUpdate (operation.mDeposit,
+                                                                       item,
+                                                                       DepositItemUpdateOperation.RDCDepositItemUpdateOperationType.ALL,
+                                                                       null);
+                }
+
+                // Check for locally deleted items
+                for (HashMap itemDesc : (ArrayList<HashMap>) items)
+                {
+                    String itemIdStr = (String) itemDesc.get ("itemId");
+                    // Throws NullPointerException if an Item came without Item_ID; nothing here
+                    // catches it, so it reaches run's catch and becomes an error callback.
+                    Objects.requireNonNull (itemIdStr);
+                    Long itemId = Long.parseLong (itemIdStr);
+                    DepositItem depositItem = operation.mDeposit.getItemWithItemId (itemId);
+                    if (depositItem == null)
+                    {
+                        if (operation.mModel.debugMode)
+                            Log.d ("RDCFramework", String.format ("DepositInitOperation sync:remote delete %d", itemId));
+
+                        // Fire remote delete
+                        NetworkQueue.getInstance ().sendDepositItemDelete (operation.mDeposit,
+                                                                           new DepositItem (account.member, itemId, 0.0, 0.0),
+                                                                           null);
+                    }
+                }
+
+                return;
+            }
+
+            // Deep check of remote items against local
+            for (HashMap itemDesc : (ArrayList<HashMap>) items)
+            {
+                // Skip remote items that are not present locally
+                String itemIdStr = (String) itemDesc.get ("itemId");
+                Objects.requireNonNull (itemIdStr);
+                long itemId = Long.parseLong (itemIdStr);
+                DepositItem depositItem = operation.mDeposit.getItemWithItemId (itemId);
+                if (depositItem == null)
+                    continue;
+
+                // Check if we have an update pending for this item
+                if (NetworkQueue.getInstance ().isItemUpdateRunning (depositItem))
+                {
+                    if (operation.mModel.debugMode)
+                        Log.d ("RDCFramework", String.format ("DepositInitOperation sync:ok update queued: %s", depositItem.toString ()));
+
+                    continue;
+                }
+
+                // Pull relevant data
+                String amount = (String) itemDesc.get ("amount");
+                String frontFlag = (String) itemDesc.get ("hasFrontImage");
+                Objects.requireNonNull (frontFlag);
+                // Flags are integers; any nonzero value means the image is present, e.g. "1" is true
+                // and "0" false.
+                boolean hasFrontImage = (Integer.parseInt (frontFlag) != 0);
+                String backFlag = (String) itemDesc.get ("hasBackImage");
+                Objects.requireNonNull (backFlag);
+                boolean hasBackImage = (Integer.parseInt (backFlag) != 0);
+
+                if (operation.mModel.debugMode)
+                {
+                    Log.d ("RDCFramework", String.format ("DepositInitOperation sync:remoteItem itemId=%d amount=%.2f front=%s back=%s",
+                                                          itemId,
+                                                          Double.parseDouble (amount),
+                                                          hasFrontImage ? "YES" : "NO",
+                                                          hasBackImage ? "YES" : "NO"));
+                }
+
+                // Determine if we need to fire the update operation
+                if ((depositItem.getAmount () != Double.parseDouble (amount)) ||
+                    (depositItem.isFrontImagePresent () && !hasFrontImage) ||
+                    (depositItem.isBackImagePresent () && !hasBackImage))
+                {
+                    if (operation.mModel.debugMode)
+                        Log.d ("RDCFramework", String.format ("DepositInitOperation sync:update ALL %s", depositItem.toString ()));
+
+                    // Update the ALL
+                    NetworkQueue.getInstance ().sendDepositItemUpdate (operation.mDeposit,
+                                                                       depositItem,
+                                                                       DepositItemUpdateOperation.RDCDepositItemUpdateOperationType.ALL,
+                                                                       null);
+
+                    // Stop at the first update
+                    return;
+                }
+            }
         }
     }
 }

@@ -11,9 +11,11 @@ import com.alvetec.rdcframework.model.DepositHistory;
 import com.alvetec.rdcframework.model.DepositModel;
 import com.alvetec.rdcframework.network.NetworkQueue;
 
+import java.util.List;
+
 public class DepositHistoryViewModel extends ViewModel
 {
-    private LiveData listHistory;
+    private LiveData<List<DepositHistory>> listHistory;
 
     public void deleteDeposit(DepositAccount depositAccount,
                               DepositHistory depositHistory,
@@ -63,7 +65,7 @@ public class DepositHistoryViewModel extends ViewModel
         });
     }
 
-    public LiveData getDepositHistory()
+    public LiveData<List<DepositHistory>> getDepositHistory()
     {
         // History is loaded and a refresh is started only on the first call. The list stays bound
         // to the account that was current at that time, even if the current account changes later.

@@ -27,16 +27,16 @@ public class DepositViewModel extends ViewModel {
 
     private static final String LOG_TAG = "RDCFramework";
 
-    LiveData deposit;
-    public LiveData getDeposit() {
+    LiveData<Deposit> deposit;
+    public LiveData<Deposit> getDeposit() {
         if (deposit == null) {
             final DepositModel model = DepositModel.sharedInstance();
 
             // Swaps to the deposit of the newly selected account whenever the selection changes.
             // It is built once and then reused.
-            deposit = Transformations.switchMap(model.selectedAccount, new Function<DepositAccount, LiveData>() {
+            deposit = Transformations.switchMap(model.selectedAccount, new Function<DepositAccount, LiveData<Deposit>>() {
                 @Override
-                public LiveData apply(DepositAccount depositAccount) {
+                public LiveData<Deposit> apply(DepositAccount depositAccount) {
                     if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deposit switchMap apply depositAccount.member=%s", depositAccount == null ? "null" : depositAccount.member));
                     return model.getDepositByMember(depositAccount);
                 }
@@ -45,15 +45,15 @@ public class DepositViewModel extends ViewModel {
         return deposit;
     }
 
-    private LiveData depositItems;
-    public LiveData getDepositItems() {
+    private LiveData<List<DepositItem>> depositItems;
+    public LiveData<List<DepositItem>> getDepositItems() {
         if (depositItems == null) {
             final DepositModel model = DepositModel.sharedInstance();
             // Same pattern as getDeposit, tracking the item list of the selected account's
             // deposit.
-            depositItems = Transformations.switchMap(model.selectedAccount, new Function<DepositAccount, LiveData>() {
+            depositItems = Transformations.switchMap(model.selectedAccount, new Function<DepositAccount, LiveData<List<DepositItem>>>() {
                 @Override
-                public LiveData apply(DepositAccount depositAccount) {
+                public LiveData<List<DepositItem>> apply(DepositAccount depositAccount) {
                     if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: depositIItems switchMap apply depositAccount.member=%s", depositAccount == null ? "null" : depositAccount.member));
                     return model.getItemsForDeposit(depositAccount);
                 }
@@ -62,9 +62,9 @@ public class DepositViewModel extends ViewModel {
         return depositItems;
     }
 
-    private MutableLiveData selectedItemIndex;
+    private MutableLiveData<Integer> selectedItemIndex;
     @NonNull
-    public LiveData getSelectedItemIndex() {
+    public LiveData<Integer> getSelectedItemIndex() {
         if (selectedItemIndex == null) {
             // Starts at 0 so the first item is selected before any explicit choice.
             selectedItemIndex = new MutableLiveData<>(0);
@@ -88,10 +88,10 @@ public class DepositViewModel extends ViewModel {
         selectedItemIndex.setValue(index);
     }
 
-    MediatorLiveData selectedItemHeader;
-    public LiveData getSelectedItemHeader() {
+    MediatorLiveData<String> selectedItemHeader;
+    public LiveData<String> getSelectedItemHeader() {
         if (selectedItemHeader == null) {
-            selectedItemHeader = new MediatorLiveData();
+            selectedItemHeader = new MediatorLiveData<>();
 
             // Reads the selectedItemIndex field directly, so getSelectedItemIndex() must have run
             // first to create it.
@@ -128,7 +128,7 @@ public class DepositViewModel extends ViewModel {
      * Each call builds a new mapped LiveData. It reads the deposit field, so getDeposit() must
      * have run first.
      */
-    public LiveData getDepositTotals() {
+    public LiveData<String> getDepositTotals() {
         return Transformations.map(deposit, new Function<Deposit, String>() {
             @Override
             public String apply(Deposit deposit) {
