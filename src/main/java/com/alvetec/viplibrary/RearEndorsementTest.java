@@ -46,9 +46,97 @@ public class RearEndorsementTest {
         return annotatedBitmap;
     }
 
+    /**
+     * Outcome of testRearEndorsement, with numeric codes available from getValue.
+     */
+    @SuppressWarnings("unused")
+    public enum IURearEndorsement {
+        /**
+         * Codes are 0, 1 and 2 in declaration order; callers may depend on these numbers.
+         */
+        VIP_ENDORSEMENT_TEST_NOT_TESTED(0),
+        VIP_ENDORSEMENT_TEST_FAILED(1),
+        VIP_ENDORSEMENT_TEST_PASSED(2);
+
+        private final int value;
+        private IURearEndorsement(int value) {this.value = value;}
+        public int getValue() {return value;}
+    }
+
+    /**
+     * One OCR word or phrase, with the polygon vertices that bound it.
+     */
+    public static class TextAnnotation
+    {
+        public String text;
+        public ArrayList<Point> vertices;
+
+        TextAnnotation()
+        {
+            text = null;
+            vertices = new ArrayList<Point>();
+        }
+
+        /**
+         * Debug text showing the annotation's text and each vertex, one per line.
+         */
+        protected String dump()
+        {
+            StringBuilder buffer = new StringBuilder();
+
+            buffer.append(String.format("TextAnnotation: text: \"%s\"\n", text));
+            for (int n = 0; n < vertices.size(); ++n)
+                buffer.append(String.format(Locale.US, "-->vertex: %d, %d\n",
+                        vertices.get(n).x, vertices.get(n).y));
+
+            return buffer.toString();
+        }
+    }
+
+    /**
+     * One query word and its edit distance to the closest OCR text; lower is better.
+     */
+    static class EndorsementToken
+    {
+        String text;
+        int score;
+
+        EndorsementToken(String token)
+        {
+            text = token;
+            // The starting score equals the token length, which is the worst case (no match at all).
+            score = token.length();
+        }
+    }
+
     // -------------------------------------------------------------------------------------------
 
-    private static native int levenshteinDistance(String s1, String s2);
+    /**
+     * Edit distance between two strings: the fewest single-character insertions, deletions and
+     * substitutions that turn s1 into s2. Comparison is case-sensitive.
+     */
+    private static int levenshteinDistance(String s1, String s2)
+    {
+        int[] previous = new int[s2.length() + 1];
+        int[] current = new int[s2.length() + 1];
+
+        for (int j = 0; j <= s2.length(); ++j)
+            previous[j] = j;
+
+        for (int i = 1; i <= s1.length(); ++i) {
+            current[0] = i;
+            for (int j = 1; j <= s2.length(); ++j) {
+                int cost = s1.charAt(i - 1) == s2.charAt(j - 1) ? 0 : 1;
+                current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1),
+                        previous[j - 1] + cost);
+            }
+            int[] swap = previous;
+            previous = current;
+            current = swap;
+        }
+
+        return previous[s2.length()];
+    }
 
     /**
      * Returns the "message" of an "error" object only when "error" is the first key of the
@@ -93,10 +181,10 @@ public class RearEndorsementTest {
      * Collects every usable text annotation from all responses. On a parse error the annotations
      * gathered up to that point are still returned.
      */
-    private static List<RearEndorsementTest$TextAnnotation> readJsonString(String data)
+    private static List<TextAnnotation> readJsonString(String data)
         throws IOException
     {
-        List<RearEndorsementTest$TextAnnotation> myarray = new ArrayList<>();
+        List<TextAnnotation> myarray = new ArrayList<>();
 
         JsonReader reader = new JsonReader(new StringReader(data));
         try {
@@ -122,7 +210,7 @@ public class RearEndorsementTest {
                                 reader.beginObject();
                                 // A null result means the annotation had no text or was too short
                                 // vertically, so it is left out.
-                                RearEndorsementTest$TextAnnotation ta = readTextAnnotation(reader);
+                                TextAnnotation ta = readTextAnnotation(reader);
                                 if (ta != null)
                                     myarray.add(ta);
                                 reader.endObject();
@@ -159,10 +247,10 @@ public class RearEndorsementTest {
      * Returns null when the annotation has no description or its vertical extent is 14 pixels or
      * less.
      */
-    private static RearEndorsementTest$TextAnnotation readTextAnnotation(JsonReader reader)
+    private static TextAnnotation readTextAnnotation(JsonReader reader)
             throws IOException
     {
-        RearEndorsementTest$TextAnnotation textAnnotation = new RearEndorsementTest$TextAnnotation();
+        TextAnnotation textAnnotation = new TextAnnotation();
 
         while (reader.hasNext()) {
             String name = reader.nextName();
@@ -239,7 +327,7 @@ public class RearEndorsementTest {
      * Removes at most one occurrence of a space-separated phrase from the list. Annotation text is
      * uppercased before comparing, so the query must be uppercase to match.
      */
-    private static void stripAnnotations(List<RearEndorsementTest$TextAnnotation> myArray, String query)
+    private static void stripAnnotations(List<TextAnnotation> myArray, String query)
     {
         String[] qTokens = query.split(" ");
         if (qTokens.length <= 0)
@@ -338,7 +426,7 @@ public class RearEndorsementTest {
      * the best score reaches passScore.
      */
     @SuppressWarnings("unused")
-    public static RearEndorsementTest$IURearEndorsement testRearEndorsement(
+    public static IURearEndorsement testRearEndorsement(
             Bitmap bitmap,
             ArrayList<String> scoreStrings,
             short passScore,
@@ -351,7 +439,7 @@ public class RearEndorsementTest {
         if (scoreStrings.size() == 0
                 || apikey == null || apikey.length() == 0
                 || endpoint == null || endpoint.length() == 0) {
-            return RearEndorsementTest$IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED;
+            return IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED;
         }
 
         try {
@@ -456,15 +544,15 @@ public class RearEndorsementTest {
 
             String json = responseStrBuilder.toString();
             if (json.length() == 0)
-                return RearEndorsementTest$IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED;
+                return IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED;
 
             String error = readJsonError(json);
             if (error != null) {
                 Log.w(TAG,String.format("Google Vision API error: %s", error));
-                return RearEndorsementTest$IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED;
+                return IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED;
             }
 
-            List<RearEndorsementTest$TextAnnotation> googleAnnotations = readJsonString(json);
+            List<TextAnnotation> googleAnnotations = readJsonString(json);
 
             // The first annotation is the whole OCR text. It is removed only when individual word
             // annotations follow it.
@@ -523,7 +611,7 @@ public class RearEndorsementTest {
 
             canvas.drawBitmap(bitmap1, new Matrix(), null);
 
-            for (RearEndorsementTest$TextAnnotation te : googleAnnotations) {
+            for (TextAnnotation te : googleAnnotations) {
                 paint.setColor(Color.GREEN);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.0f);
@@ -567,14 +655,14 @@ public class RearEndorsementTest {
             {
                 // calculate the score by checking that each token exists in the ocr dataset
                 String[] tokens = query.toUpperCase().split(" ");
-                ArrayList<RearEndorsementTest$EndorsementToken> eTokens = new ArrayList<RearEndorsementTest$EndorsementToken>();
+                ArrayList<EndorsementToken> eTokens = new ArrayList<EndorsementToken>();
 
                 for (String tok : tokens)
-                    eTokens.add(new RearEndorsementTest$EndorsementToken(tok));
+                    eTokens.add(new EndorsementToken(tok));
 
                 // zero out the valid eTokens that we know of
-                for (RearEndorsementTest$EndorsementToken et : eTokens) {
-                    for (RearEndorsementTest$TextAnnotation ta : googleAnnotations) {
+                for (EndorsementToken et : eTokens) {
+                    for (TextAnnotation ta : googleAnnotations) {
                         final String g = ta.text.toUpperCase();
 
                         if (et.text.equals(g)) {
@@ -588,14 +676,14 @@ public class RearEndorsementTest {
                         break;
                 }
 
-                for (RearEndorsementTest$EndorsementToken et : eTokens) {
+                for (EndorsementToken et : eTokens) {
                     if (et.score == 0)
                         continue;
 
                     // A token's score is its smallest edit distance to any annotation, starting
                     // from its length as the worst case.
                     int tokenScore = et.text.length();
-                    for (RearEndorsementTest$TextAnnotation ta : googleAnnotations) {
+                    for (TextAnnotation ta : googleAnnotations) {
                         final String g = ta.text.toUpperCase();
 
                         int s = levenshteinDistance(et.text, g);
@@ -607,7 +695,7 @@ public class RearEndorsementTest {
 
                 int wholeScore = 0;
                 int possible = 0;
-                for (RearEndorsementTest$EndorsementToken et1 : eTokens) {
+                for (EndorsementToken et1 : eTokens) {
                     wholeScore += et1.score;
                     possible += et1.text.length();
                 }
@@ -650,15 +738,15 @@ public class RearEndorsementTest {
             // pass or fail acceptable?
             endorsementScore = score;
             return(score >= passScore ?
-                    RearEndorsementTest$IURearEndorsement.VIP_ENDORSEMENT_TEST_PASSED :
-                    RearEndorsementTest$IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED);
+                    IURearEndorsement.VIP_ENDORSEMENT_TEST_PASSED :
+                    IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED);
 
         } catch (Exception ex) {
             Log.w(TAG,"Google Vision API failure");
             ex.printStackTrace();
         }
 
-        return RearEndorsementTest$IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED;
+        return IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED;
     }
 
 }

@@ -1,0 +1,71 @@
+package com.alvetec.rdcframework.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alvetec.rdcframework.AppExecutors;
+import com.alvetec.rdcframework.api.RDCFramework;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the example host under Robolectric and waits, as a device's time would pass, until the
+ * library's background work and the main looper are idle.
+ */
+public final class Host {
+    private Host() {}
+
+    public static ActivityController<ExampleHostActivity> start() {
+        ActivityController<ExampleHostActivity> controller = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper and waits for the executors until nothing is left to do. */
+    public static void settle() {
+        AppExecutors executors = AppExecutors.getInstance();
+        ThreadPoolExecutor network = (ThreadPoolExecutor) executors.networkIO();
+        int quiet = 0;
+        for (long end = System.currentTimeMillis() + 30000; quiet < 3 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = network.getActiveCount() > 0 || !network.getQueue().isEmpty();
+            drain(executors.diskIO());
+            drain(executors.imageProcessing());
+            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            if (busy) sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void drain(Executor executor) {
+        CountDownLatch latch = new CountDownLatch(1);
+        executor.execute(latch::countDown);
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the host: what a logout does, so the next test starts from nothing stored. */
+    public static void stop(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+        RDCFramework.releaseAll();
+        settle();
+    }
+}
