@@ -633,6 +633,9 @@ public class DepositFragment extends Fragment implements DepositFragmentInterfac
 				}
 			}
 
+			//save the auto mode
+			DepositFragment.autoMode = autoMode;
+
 			//make sure we have camera permissions
 			if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				//we haven't been granted permission to use the camera, so ask for it.
@@ -643,9 +646,6 @@ public class DepositFragment extends Fragment implements DepositFragmentInterfac
 			else {
 				//make sure we stay in the orientation of the imaging app
 				VIPViewUtils.lockOrientation(mContext);
-
-				//save the auto mode
-				DepositFragment.autoMode = autoMode;
 
 				Intent intent = new Intent(mContext, CameraActivity.class);
 				intent.putExtra("com.alvetec.deposit.isFront", front);

@@ -186,6 +186,7 @@ class DepositCommitOperation implements Runnable {
             super();
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 m_XR = sp.getXMLReader();
                 try {

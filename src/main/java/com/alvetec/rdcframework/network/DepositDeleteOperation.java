@@ -150,6 +150,7 @@ public class DepositDeleteOperation implements Runnable {
                 // Get an instance of the SAXParserFactory
                 mDepositModel = DepositModel.sharedInstance();
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 m_XR = sp.getXMLReader();
                 try {

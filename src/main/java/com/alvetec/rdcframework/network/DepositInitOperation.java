@@ -228,6 +228,7 @@ class DepositInitOperation implements Runnable
             {
                 // create internal object
                 SAXParserFactory SPF = SAXParserFactory.newInstance ();
+                SPF.setNamespaceAware (true);
                 SAXParser sp = SPF.newSAXParser ();
 
                 // create an XML

@@ -202,6 +202,7 @@ public class DepositItemDeleteOperation implements Runnable
 
                 // Create internal object
                 SAXParserFactory SPF = SAXParserFactory.newInstance ();
+                SPF.setNamespaceAware (true);
                 SAXParser sp = SPF.newSAXParser ();
 
                 // Create an XML

@@ -220,6 +220,8 @@ public class DepositItemUpdateOperation implements Runnable {
             try {
 
                 SAXParserFactory saxPF = SAXParserFactory.newInstance();
+
+                saxPF.setNamespaceAware(true);
                 SAXParser saxP = saxPF.newSAXParser();
                 m_XR = saxP.getXMLReader();
                 try {

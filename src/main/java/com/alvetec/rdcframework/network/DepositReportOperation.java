@@ -143,6 +143,8 @@ class DepositReportOperation implements Runnable {
                 mError = null;
 
                 SAXParserFactory saxPF = SAXParserFactory.newInstance();
+
+                saxPF.setNamespaceAware(true);
                 SAXParser saxP = saxPF.newSAXParser();
                 m_XR = saxP.getXMLReader();
                 try {

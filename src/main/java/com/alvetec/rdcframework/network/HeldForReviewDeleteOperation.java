@@ -156,6 +156,8 @@ class HeldForReviewDeleteOperation implements Runnable {
                 mError = null;
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 m_XR = sp.getXMLReader();

@@ -139,6 +139,8 @@ class HistoryAuditQueryOperation implements Runnable {
                 mError = null;
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 m_XR = sp.getXMLReader();

@@ -197,12 +197,13 @@ public class NetworkQueue {
             public void run() {
                 try {
                     Context context = mModel.getApplicationContext();
-                    String[] fileList = context.getFilesDir().list();
+                    File reportsLocation = new File(context.getFilesDir(), "pdf");
+                    String[] fileList = reportsLocation.list();
                     Objects.requireNonNull(fileList);
                     for (String s : fileList) {
                         // The suffix check ignores case, so ".pdf" and ".PDF" are both deleted.
                         // requireNonNull turns an unreadable directory into a logged exception.
-                        if (s.toUpperCase().endsWith(".PDF")) context.deleteFile(s);
+                        if (s.toUpperCase().endsWith(".PDF")) new File(reportsLocation, s).delete();
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -282,8 +283,7 @@ public class NetworkQueue {
                     if (splitUrl.length > 0) {
                         filename = splitUrl[splitUrl.length - 1];
                     }
-                    // Reports go into files/pdf. cleanupPDFDownloads only scans the top-level
-                    // files directory, not this subfolder.
+                    // Reports go into files/pdf, where cleanupPDFDownloads removes them.
                     File reportsLocation = new File(context.getFilesDir(), "pdf");
                     if (!reportsLocation.exists()) {
                         reportsLocation.mkdir();

@@ -42,6 +42,7 @@ public class RegistrationParser extends DefaultHandler {
             mDepositModel = DepositModel.sharedInstance();
             mError = null;
             final SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             final SAXParser parser = factory.newSAXParser();
             m_XR = parser.getXMLReader();
             // Do not resolve external entities; ignored where the reader does not support it.
