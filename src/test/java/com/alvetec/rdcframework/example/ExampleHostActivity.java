@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alvetec.rdcframework.api.RDCFramework;
 import com.alvetec.stubs.AndroidKeyStoreProvider;
+import com.alvetec.stubs.CameraStandIn;
 import com.alvetec.stubs.DepositServer;
 
 import org.json.JSONArray;
@@ -37,13 +38,16 @@ public class ExampleHostActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The device: its keystore and its camera
         AndroidKeyStoreProvider.install();
+        CameraStandIn.install(this);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         Toolbar toolbar = new Toolbar(this);
         root.addView(toolbar);
         setSupportActionBar(toolbar);
+        setTitle("Example Bank");
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
