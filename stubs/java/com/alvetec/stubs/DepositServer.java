@@ -473,7 +473,9 @@ public final class DepositServer {
             deposit.memo = form.text("memo");
             deposit.total = total;
             deposit.committed = System.currentTimeMillis() / 1000;
-            deposit.released = held ? 0 : deposit.committed;
+            // The member releases a deposit by submitting it (the history shows it as the submit
+            // time); a held one waits for an admin release, which this stand-in never gives.
+            deposit.released = deposit.committed;
             deposit.status = held ? HELD_FOR_REVIEW : ACCEPTED;
             deposit.message = held
                     ? String.format(Locale.US, "Deposit %d of $%s is held for review.", deposit.id, money(total))
