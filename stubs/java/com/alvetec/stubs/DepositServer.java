@@ -131,7 +131,7 @@ public final class DepositServer {
         /** Epoch seconds; 0 means unset. */
         public volatile long committed, released, adminReleased;
 
-        Deposit(long id, String account, String mode) {
+        public Deposit(long id, String account, String mode) {
             this.id = id;
             this.account = account;
             this.mode = mode;

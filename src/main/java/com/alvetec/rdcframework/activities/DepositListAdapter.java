@@ -39,6 +39,16 @@ class DepositListAdapter extends RecyclerView.Adapter {
         super();
 
         this.fragment = fragment;
+        settleRows();
+
+        // The rows follow the registration status only when the list is told of a change: a
+        // network thread can change the status between two layouts.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                settleRows();
+            }
+        });
     }
 
     /**
@@ -51,10 +61,8 @@ class DepositListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Recomputed on every count so a change in registration status takes effect at the next
-        // notifyDataSetChanged.
-        settleRows();
-
+        // Settled at the last notifyDataSetChanged, so a change in registration status takes
+        // effect there.
         return mRows;
     }
 

@@ -233,9 +233,9 @@ public class RDCKeyStore {
   public byte[] getPreferenceData(String key) {
     String encryptedValue = DepositModel.sharedInstance().getApplicationContext().getSharedPreferences("RDCSettings", Context.MODE_PRIVATE).getString(key, null);
     String base64Data = decrypt(encryptedValue);
-    // Data is stored base64 encoded before encryption; a missing or undecryptable value reaches
-    // Base64.decode as null.
-    return Base64.decode(base64Data, Base64.DEFAULT);
+    // Data is stored base64 encoded before encryption; a missing or undecryptable value gives
+    // null, as getPreference does.
+    return base64Data == null ? null : Base64.decode(base64Data, Base64.DEFAULT);
   }
 
   public boolean hasSecureKeystore() {
