@@ -41,6 +41,7 @@ public class ExampleHostActivity extends AppCompatActivity {
         // The device: its keystore and its camera
         AndroidKeyStoreProvider.install();
         CameraStandIn.install(this);
+        CameraStandIn.setPhoto(CheckPhotos.jpeg(CheckPhotos.front("Pat Example")));
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
