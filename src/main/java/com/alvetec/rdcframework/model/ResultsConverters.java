@@ -198,7 +198,7 @@ public class ResultsConverters {
         String stringValue = sDefaultErrorMessage;
         DepositModel model = DepositModel.sharedInstance();
         if (stringValue.contains("{AMOUNTCAR}")) {
-            stringValue = stringValue.replace("{AMOUNTCAR}", UISchema.sharedInstance().currencyFormatter.format(item.getAmount()));
+            stringValue = stringValue.replace("{AMOUNTCAR}", UISchema.sharedInstance().currencyFormatter.format(item.getAmountCAR()));
         } else if (stringValue.contains("{ENDORSEMENT}")) {
             // Uses the first endorsement the model has, or the default instruction text when the
             // list is empty.

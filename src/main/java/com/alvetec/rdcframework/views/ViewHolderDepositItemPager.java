@@ -96,10 +96,11 @@ public class ViewHolderDepositItemPager extends RecyclerView.ViewHolder {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Only a settled scroll counts as a page change; comparing with mSnapPosition
                 // keeps programmatic scrolls already recorded by navigateTo from echoing back into
-                // the view model.
+                // the view model. A scroll stopped while a list change is still pending would
+                // snap to a page of the old list, so it is not a page change either.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int position = getSnapPosition();
-                    if (mSnapPosition != position) {
+                    if (mSnapPosition != position && !recyclerView.hasPendingAdapterUpdates()) {
                         mSnapPosition = position;
                         viewModel.setSelectedItemIndexUI(mSnapPosition);
                     }
