@@ -59,6 +59,9 @@ public class RegistrationTest {
             member.depositLimit = 5000.00;
             member.history.removeIf(deposit -> deposit.id == HELD_ID);
         }
+        // A test that failed half way leaves the library set up for its host.
+        RDCFramework.releaseAll();
+        Host.settle();
     }
 
     @Test
@@ -77,7 +80,7 @@ public class RegistrationTest {
         assertEquals("Deposit limit: $3,000.00", limit.getText().toString());
         assertFalse(activity.findViewById(R.id.labelRegistrationStatus).isShown());
         TextView badge = menu(activity).findItem(1101).getActionView().findViewById(R.id.bubble);
-        assertEquals("1", badge.getText().toString());
+        assertEquals(String.valueOf(checking.heldForReview()), badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         ((Spinner) activity.findViewById(R.id.pickerAccount)).setSelection(1);

@@ -2,7 +2,11 @@ package com.alvetec.rdcframework.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 
 import com.alvetec.rdcframework.AppExecutors;
 import com.alvetec.rdcframework.api.RDCFramework;
@@ -12,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +25,28 @@ import java.util.concurrent.TimeUnit;
  * library's background work and the main looper are idle.
  */
 public final class Host {
+    /** Room's background queries, run where settle() can see them. */
+    private static final ThreadPoolExecutor ROOM = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
+
+    static {
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                ROOM.execute(runnable);
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                new Handler(Looper.getMainLooper()).post(runnable);
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return Looper.getMainLooper().isCurrentThread();
+            }
+        });
+    }
+
     private Host() {}
 
     public static ActivityController<ExampleHostActivity> start() {
@@ -35,7 +62,8 @@ public final class Host {
         int quiet = 0;
         for (long end = System.currentTimeMillis() + 30000; quiet < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = network.getActiveCount() > 0 || !network.getQueue().isEmpty();
+            boolean busy = network.getActiveCount() > 0 || !network.getQueue().isEmpty()
+                    || ROOM.getActiveCount() > 0 || !ROOM.getQueue().isEmpty();
             drain(executors.diskIO());
             drain(executors.imageProcessing());
             quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
