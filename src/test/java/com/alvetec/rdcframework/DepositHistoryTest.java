@@ -2,7 +2,6 @@ package com.alvetec.rdcframework;
 
 import static com.alvetec.rdcframework.SubmitDepositTest.confirm;
 import static com.alvetec.rdcframework.SubmitDepositTest.fillItem;
-import static com.alvetec.rdcframework.SubmitDepositTest.settleUntil;
 import static com.alvetec.rdcframework.SubmitDepositTest.tapSubmit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -66,7 +65,7 @@ public class DepositHistoryTest {
         DepositServer.Deposit deposit = submit(activity, 2512.34);
 
         DepositHistoryActivity history = openHistory(activity).get();
-        settleUntil(() -> row(history, 0, R.id.textLabel).equals("Held for Review #" + deposit.id));
+        Host.until(() -> row(history, 0, R.id.textLabel).equals("Held for Review #" + deposit.id));
 
         // seconds since the epoch, shown in the device's time zone
         String submitted = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US).format(new Date(deposit.released * 1000));
@@ -83,12 +82,12 @@ public class DepositHistoryTest {
             ExampleHostActivity activity = start();
             DepositHistoryActivity history = openHistory(activity).get();
             TextView empty = history.findViewById(R.id.labelEmpty);
-            settleUntil(() -> empty.getText().toString().equals("No deposits found."));
+            Host.until(() -> empty.getText().toString().equals("No deposits found."));
 
             DepositServer.Deposit deposit = submit(activity, 7.50);
             pullToRefresh(history);
 
-            settleUntil(() -> empty.getVisibility() == View.GONE);
+            Host.until(() -> empty.getVisibility() == View.GONE);
             assertEquals("Accepted #" + deposit.id, row(history, 0, R.id.textLabel));
         } finally {
             member.history.addAll(earlier);
@@ -102,11 +101,11 @@ public class DepositHistoryTest {
         DepositServer.Deposit deposit = submit(activity, 20.00);
         ActivityController<DepositHistoryActivity> controller = openHistory(activity);
         DepositHistoryActivity history = controller.get();
-        settleUntil(() -> row(history, 0, R.id.textLabel).equals("Accepted #" + deposit.id));
+        Host.until(() -> row(history, 0, R.id.textLabel).equals("Accepted #" + deposit.id));
 
         // with no PDF viewer installed
         rowView(history, 0).performClick();
-        settleUntil(() -> "No app that can open PDF files is installed.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Host.until(() -> "No app that can open PDF files is installed.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         ComponentName viewer = new ComponentName("com.example.pdf", "com.example.pdf.ViewerActivity");
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
@@ -116,7 +115,7 @@ public class DepositHistoryTest {
         shadowOf(history.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         rowView(history, 0).performClick();
         Intent[] view = new Intent[1];
-        settleUntil(() -> (view[0] = shadowOf(history).getNextStartedActivity()) != null);
+        Host.until(() -> (view[0] = shadowOf(history).getNextStartedActivity()) != null);
 
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("application/pdf", view[0].getType());
@@ -138,7 +137,7 @@ public class DepositHistoryTest {
         DepositServer.Deposit deposit = submit(activity, member.reviewThreshold + 1);
         DepositHistoryActivity history = openHistory(activity).get();
         String label = "Held for Review #" + deposit.id;
-        settleUntil(() -> row(history, 0, R.id.textLabel).equals(label));
+        Host.until(() -> row(history, 0, R.id.textLabel).equals(label));
 
         swipe(history);
         assertNotEquals(label, row(history, 0, R.id.textLabel));
@@ -150,8 +149,8 @@ public class DepositHistoryTest {
 
         swipe(history);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        settleUntil(() -> DepositServer.DELETED.equals(deposit.status));
-        settleUntil(() -> !row(history, 0, R.id.textLabel).equals(label));
+        Host.until(() -> DepositServer.DELETED.equals(deposit.status));
+        Host.until(() -> !row(history, 0, R.id.textLabel).equals(label));
     }
 
     private static byte[] readAll(File file) {

@@ -49,7 +49,6 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The deposit item jobs, run as a user runs them on the example host against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +65,8 @@ public class DepositItemsTest {
     public void amountIsStoredTotalledAndSentAfterInit() {
         open();
         amount(0, "12.50");
-        until(() -> serverAmount("100001", 1) == 12.50);
-        until(() -> header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
+        Host.until(() -> serverAmount("100001", 1) == 12.50);
+        Host.until(() -> header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
         assertEquals(12.50, items().get(0).getAmount(), 0);
         assertEquals(ExampleHostActivity.server().member("100001").openDeposit().id, viewModel().getDeposit().getValue().getDepositId());
     }
@@ -84,9 +83,9 @@ public class DepositItemsTest {
         assertEquals(1, camera.getIntExtra("com.alvetec.deposit.selectedItemIndex", -1));
 
         RecyclerView scrubber = host.get().findViewById(R.id.horizontalScrubber);
-        until(() -> scrubber.getChildCount() == 2);
+        Host.until(() -> scrubber.getChildCount() == 2);
         scrubber.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.frontImage).performClick();
-        until(() -> header(2).equals("ITEM 1 OF 2") && page(0) != null && page(0).itemView.getLeft() == 0);
+        Host.until(() -> header(2).equals("ITEM 1 OF 2") && page(0) != null && page(0).itemView.getLeft() == 0);
     }
 
     @Test
@@ -94,17 +93,17 @@ public class DepositItemsTest {
         open();
         addSecondItem();
         amount(1, "7.25");
-        until(() -> serverAmount("100001", 2) == 7.25);
+        Host.until(() -> serverAmount("100001", 2) == 7.25);
 
         page(1).buttonDeleteItem.performClick();
-        until(() -> items().size() == 1 && header(2).equals("ITEM 1 OF 1"));
+        Host.until(() -> items().size() == 1 && header(2).equals("ITEM 1 OF 1"));
         assertNull(ExampleHostActivity.server().member("100001").openDeposit().items.get(2L));
         assertEquals(12.50, serverAmount("100001", 1), 0);
 
         page(0).buttonDeleteItem.performClick();
-        until(() -> ExampleHostActivity.server().member("100001").openDeposit() == null);
-        until(() -> items().size() == 1 && items().get(0).getAmount() == 0 && !items().get(0).isFrontImagePresent());
-        until(() -> header(4).equals("DEPOSIT: 1 ITEM @ $0.00") && page(0).editAmount.getText().length() == 0);
+        Host.until(() -> ExampleHostActivity.server().member("100001").openDeposit() == null);
+        Host.until(() -> items().size() == 1 && items().get(0).getAmount() == 0 && !items().get(0).isFrontImagePresent());
+        Host.until(() -> header(4).equals("DEPOSIT: 1 ITEM @ $0.00") && page(0).editAmount.getText().length() == 0);
     }
 
     @Test
@@ -122,14 +121,14 @@ public class DepositItemsTest {
         model.setBackImages(item, image(580, 260, Bitmap.CompressFormat.PNG), image(580, 260, Bitmap.CompressFormat.JPEG));
         model.updateDepositItem(item, RDCDepositItemUpdateOperationType.AMOUNTONLY);
         model.updateDepositItem(item, RDCDepositItemUpdateOperationType.BACKIMAGEONLY);
-        until(() -> page(1).labelError.getText().toString().equals("2 errors"));
+        Host.until(() -> page(1).labelError.getText().toString().equals("2 errors"));
 
         page(1).groupErrors.performClick();
         Intent intent = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ErrorActivity> errors = Robolectric.buildActivity(ErrorActivity.class, intent).setup();
         RecyclerView list = errors.get().findViewById(R.id.listErrors);
-        until(() -> list.getChildCount() == 5 && bitmapWidth(list, 0) == 620 && bitmapWidth(list, 3) == 580);
+        Host.until(() -> list.getChildCount() == 5 && bitmapWidth(list, 0) == 620 && bitmapWidth(list, 3) == 580);
 
         UISchema schema = UISchema.sharedInstance();
         int error = schema.getColorError(errors.get());
@@ -147,17 +146,17 @@ public class DepositItemsTest {
     public void switchingAccountsShowsEachAccountsOwnDeposit() {
         open();
         amount(0, "12.50");
-        until(() -> serverAmount("100001", 1) == 12.50 && header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
+        Host.until(() -> serverAmount("100001", 1) == 12.50 && header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
 
         Spinner picker = host.get().findViewById(R.id.pickerAccount);
         picker.setSelection(1);
-        until(() -> items() != null && items().size() == 1 && items().get(0).getMember().equals("100002"));
-        until(() -> header(4).equals("DEPOSIT: 1 ITEM @ $0.00") && page(0).editAmount.getText().length() == 0);
+        Host.until(() -> items() != null && items().size() == 1 && items().get(0).getMember().equals("100002"));
+        Host.until(() -> header(4).equals("DEPOSIT: 1 ITEM @ $0.00") && page(0).editAmount.getText().length() == 0);
         amount(0, "3.10");
-        until(() -> serverAmount("100002", 1) == 3.10 && header(4).equals("DEPOSIT: 1 ITEM @ $3.10"));
+        Host.until(() -> serverAmount("100002", 1) == 3.10 && header(4).equals("DEPOSIT: 1 ITEM @ $3.10"));
 
         picker.setSelection(0);
-        until(() -> items().get(0).getMember().equals("100001") && header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
+        Host.until(() -> items().get(0).getMember().equals("100001") && header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
         assertEquals("$12.50", page(0).editAmount.getText().toString());
     }
 
@@ -172,7 +171,7 @@ public class DepositItemsTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         host = Host.start();
-        until(() -> page(0) != null);
+        Host.until(() -> page(0) != null);
     }
 
     private DepositViewModel viewModel() {
@@ -210,9 +209,9 @@ public class DepositItemsTest {
     /** Item 1 completed, then "Add item": item 2 is added, selected and shown. */
     private void addSecondItem() {
         complete(0, "12.50");
-        until(() -> actionsRow().buttonAddItem.isEnabled());
+        Host.until(() -> actionsRow().buttonAddItem.isEnabled());
         actionsRow().buttonAddItem.performClick();
-        until(() -> header(2).equals("ITEM 2 OF 2") && page(1) != null && page(1).itemView.getLeft() == 0);
+        Host.until(() -> header(2).equals("ITEM 2 OF 2") && page(1) != null && page(1).itemView.getLeft() == 0);
     }
 
     /** Both sides photographed (stored and sent as the camera does) and the amount typed. */
@@ -221,10 +220,10 @@ public class DepositItemsTest {
         DepositModel model = DepositModel.sharedInstance();
         model.setFrontImages(item, image(600, 270, Bitmap.CompressFormat.PNG), image(600, 270, Bitmap.CompressFormat.JPEG));
         send(item, RDCDepositItemUpdateOperationType.FRONTIMAGEONLY);
-        until(() -> serverItem("100001", item.getItemId()).front != null);
+        Host.until(() -> serverItem("100001", item.getItemId()).front != null);
         model.setBackImages(item, image(600, 270, Bitmap.CompressFormat.PNG), image(600, 270, Bitmap.CompressFormat.JPEG));
         send(item, RDCDepositItemUpdateOperationType.BACKIMAGEONLY);
-        until(() -> serverItem("100001", item.getItemId()).back != null && items().get(index).isBackImagePresent());
+        Host.until(() -> serverItem("100001", item.getItemId()).back != null && items().get(index).isBackImagePresent());
         amount(index, amount);
     }
 
@@ -273,26 +272,8 @@ public class DepositItemsTest {
     }
 
     /** Lets the device run (looper, animation time, executors) until the condition holds. */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!holds(done) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Host.settle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
+
 
     /** False while the views or data the condition reads are not there yet. */
-    private static boolean holds(BooleanSupplier condition) {
-        try {
-            return condition.getAsBoolean();
-        } catch (NullPointerException | ClassCastException | IndexOutOfBoundsException e) {
-            return false;
-        }
-    }
+
 }

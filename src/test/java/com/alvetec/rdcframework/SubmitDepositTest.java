@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubmitDepositTest {
@@ -91,7 +90,7 @@ public class SubmitDepositTest {
         assertEquals("Accepted", broadcasts.get(0).getStringExtra("depositDisposition"));
 
         // the submitted deposit is gone from the device and an empty one takes its place
-        settleUntil(() -> depositOf(activity) != null && depositOf(activity).getDepositId() == 0);
+        Host.until(() -> depositOf(activity) != null && depositOf(activity).getDepositId() == 0);
         Deposit fresh = depositOf(activity);
         assertEquals(0, fresh.getDepositId());
         assertEquals(1, fresh.items.size());
@@ -184,19 +183,19 @@ public class SubmitDepositTest {
     static void fillItem(ExampleHostActivity activity, double amount) {
         DepositModel model = DepositModel.sharedInstance();
         String number = String.valueOf(System.nanoTime());
-        settleUntil(() -> depositOf(activity) != null && viewModel(activity).getCurrentItem() != null);
+        Host.until(() -> depositOf(activity) != null && viewModel(activity).getCurrentItem() != null);
         JSONObject front = processed("PAY TO THE ORDER OF PAT EXAMPLE " + number);
         model.setFrontImages(viewModel(activity).getCurrentItem(), bytes(front, "imageBWData"), bytes(front, "imageColorData"));
-        settleUntil(() -> item(activity).isFrontImagePresent());
+        Host.until(() -> item(activity).isFrontImagePresent());
         NetworkQueue.getInstance().sendDepositItemUpdate(depositOf(activity), item(activity), RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, null);
-        settleUntil(() -> depositOf(activity).getDepositId() > 0);
+        Host.until(() -> depositOf(activity).getDepositId() > 0);
         JSONObject back = processed("FOR DEPOSIT ONLY " + number);
         model.setBackImages(viewModel(activity).getCurrentItem(), bytes(back, "imageBWData"), bytes(back, "imageColorData"));
-        settleUntil(() -> item(activity).isBackImagePresent() && depositOf(activity).getDepositId() > 0);
+        Host.until(() -> item(activity).isBackImagePresent() && depositOf(activity).getDepositId() > 0);
         NetworkQueue.getInstance().sendDepositItemUpdate(depositOf(activity), item(activity), RDCDepositItemUpdateOperationType.BACKIMAGEONLY, null);
         Host.settle();
         model.updateDepositItemAmount(depositOf(activity), item(activity), amount);
-        settleUntil(() -> item(activity).getAmount() == amount);
+        Host.until(() -> item(activity).getAmount() == amount);
     }
 
     private static DepositItem item(ExampleHostActivity activity) {
@@ -204,17 +203,7 @@ public class SubmitDepositTest {
     }
 
     /** Settles the host until the condition holds: Room delivers on threads that settle does not watch. */
-    static void settleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        for (Host.settle(); !condition.getAsBoolean(); Host.settle()) {
-            assertTrue("condition not reached", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
+
 
     private static JSONObject processed(String text) {
         Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
@@ -258,7 +247,7 @@ public class SubmitDepositTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DepositSubmitActivity.class.getName(), intent.getComponent().getClassName());
         DepositSubmitActivity submit = Robolectric.buildActivity(DepositSubmitActivity.class, intent).setup().get();
-        settleUntil(() -> !submit.getTitle().toString().equals("Processing…"));
+        Host.until(() -> !submit.getTitle().toString().equals("Processing…"));
         return submit;
     }
 

@@ -93,7 +93,7 @@ public class CameraCaptureTest {
         assertNotSame(before, item.front);
         assertTrue(BitmapFactory.decodeByteArray(item.front, 0, item.front.length).sameAs(preview));
         assertNotNull(BitmapFactory.decodeByteArray(item.frontColor, 0, item.frontColor.length));
-        assertTrue(CameraScreen.until(() -> current().imageFront.getDrawable() instanceof BitmapDrawable));
+        Host.until(() -> current().imageFront.getDrawable() instanceof BitmapDrawable);
         camera.close();
     }
 
@@ -114,7 +114,7 @@ public class CameraCaptureTest {
         Bitmap front = CheckPhotos.front("Avery Auto");
         CameraStandIn.setPhoto(CheckPhotos.jpeg(front));
         camera.steadyOver(front);
-        CameraScreen.until(() -> camera.shown(R.id.layoutToolbarPreview));
+        Host.until(() -> camera.shown(R.id.layoutToolbarPreview));
         assertTrue(camera.shown(R.id.layoutToolbarPreview));
         camera.click(R.id.buttonAcceptPreview);
 
@@ -125,7 +125,7 @@ public class CameraCaptureTest {
         Bitmap back = CheckPhotos.back("For Mobile Deposit Only");
         CameraStandIn.setPhoto(CheckPhotos.jpeg(back));
         camera.steadyOver(back);
-        CameraScreen.until(camera.activity::isFinishing);
+        Host.until(camera.activity::isFinishing);
         Host.settle();
         assertTrue(camera.activity.isFinishing());
         assertNotSame(before, serverItem().back);
@@ -150,7 +150,7 @@ public class CameraCaptureTest {
         assertNotSame(before, item.back);
         Bitmap bw = BitmapFactory.decodeByteArray(item.back, 0, item.back.length);
         assertTrue(blackPixels(bw) > 0);
-        assertTrue(CameraScreen.until(() -> current().imageBack.getDrawable() != null));
+        Host.until(() -> current().imageBack.getDrawable() != null);
         assertTrue(current().imageFront.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.INVISIBLE, current().cameraIconBack.getVisibility());
         camera.close();
@@ -239,7 +239,7 @@ public class CameraCaptureTest {
         CameraScreen.takeFront(host, photo);
 
         String warning = host.getResources().getQuantityString(R.plurals.rdc_image_warnings, 1, 1);
-        assertTrue(CameraScreen.until(() -> warning.equals(current().labelError.getText().toString())));
+        Host.until(() -> warning.equals(current().labelError.getText().toString()));
         assertTrue(current().labelErrorDetails.getText().toString().contains(ResultsConverters.getErrorTitle(host, true, "DupSuspectUsability")));
     }
 

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The camera screen as the user and the device drive it: the surface comes up, the instruction
@@ -124,18 +123,7 @@ final class CameraScreen {
      * Lets the device's time pass until the condition holds (the countdown runs on a real timer,
      * the deposit screen refreshes from the database on its own threads); returns the condition.
      */
-    static boolean until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.settle();
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return condition.getAsBoolean();
-    }
+
 
     void click(int viewId) {
         activity.findViewById(viewId).performClick();
@@ -169,7 +157,7 @@ final class CameraScreen {
     /** The deposit screen's current item, once it is laid out. */
     static ViewHolderDepositItem current(ExampleHostActivity host) {
         ViewHolderDepositItemPager pager = ((DepositFragment) host.getSupportFragmentManager().getFragments().get(0)).mDepositItemPager;
-        until(() -> pager.getViewHolderCurrentItem() != null);
+        Host.until(() -> pager.getViewHolderCurrentItem() != null);
         return pager.getViewHolderCurrentItem();
     }
 }

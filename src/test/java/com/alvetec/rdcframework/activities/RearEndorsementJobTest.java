@@ -47,7 +47,7 @@ public class RearEndorsementJobTest {
         assertNull(item.backColor);
         // no error on the item: only its amount is missing
         String amountMissing = controller.get().getString(R.string.rdc_image_amount_reqd);
-        assertTrue(CameraScreen.until(() -> amountMissing.equals(current().labelErrorDetails.getText().toString())));
+        Host.until(() -> amountMissing.equals(current().labelErrorDetails.getText().toString()));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class RearEndorsementJobTest {
         DepositServer.Item item = backUpload(KEY, "Uma Unendorsed", null);
         assertEquals(1, item.rearEndorsement);
         String error = controller.get().getResources().getQuantityString(R.plurals.rdc_image_errors, 1, 1);
-        assertTrue(CameraScreen.until(() -> error.equals(current().labelError.getText().toString())));
+        Host.until(() -> error.equals(current().labelError.getText().toString()));
         assertTrue(current().labelErrorDetails.getText().toString().contains(ResultsConverters.getErrorTitle(controller.get(), false, "RearEndorsement")));
     }
 

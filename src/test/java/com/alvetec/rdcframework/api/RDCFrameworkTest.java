@@ -47,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The calls a host app makes on RDCFramework, from the example host against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,15 +164,15 @@ public class RDCFrameworkTest {
         DepositAccount account = model.getCurrentAccount().getValue();
         LiveData<Deposit> deposit = observed(model.getDepositByMember(account));
         LiveData<List<DepositHistory>> history = observed(model.getDepositHistory(account));
-        await(() -> deposit.getValue() != null);
+        Host.until(() -> deposit.getValue() != null);
         DepositHistory past = new DepositHistory(account.member);
         past.depositId = 1001;
         model.insertDepositHistoryList(Collections.singletonList(past));
-        await(() -> history.getValue() != null && history.getValue().size() == 1);
+        Host.until(() -> history.getValue() != null && history.getValue().size() == 1);
 
         host.pause().stop().destroy();
         RDCFramework.deleteAll(host.get());
-        await(() -> deposit.getValue() == null && history.getValue().isEmpty());
+        Host.until(() -> deposit.getValue() == null && history.getValue().isEmpty());
     }
 
     @Test
@@ -241,11 +240,5 @@ public class RDCFrameworkTest {
     }
 
     /** Room answers on its own threads: runs the main looper until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.settle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+
 }

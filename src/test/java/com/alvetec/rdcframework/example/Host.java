@@ -1,5 +1,6 @@
 package com.alvetec.rdcframework.example;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -14,11 +15,13 @@ import com.alvetec.rdcframework.api.RDCFramework;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the example host under Robolectric and waits, as a device's time would pass, until the
@@ -70,6 +73,27 @@ public final class Host {
             if (busy) sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the device run (main looper, its clock, the executors) until the condition holds; a
+     * condition that reads views or data not there yet counts as not holding.
+     */
+    public static void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !holds(condition); ) {
+            assertTrue("condition not reached", System.currentTimeMillis() < end);
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(10);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (NullPointerException | ClassCastException | IndexOutOfBoundsException e) {
+            return false;
+        }
     }
 
     private static void drain(Executor executor) {

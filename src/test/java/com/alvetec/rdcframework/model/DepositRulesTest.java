@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** The rules the deposit item jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,22 +143,22 @@ public class DepositRulesTest {
         model.updateDepositItem(first, RDCDepositItemUpdateOperationType.AMOUNTONLY);
         model.setFrontImages(first, png(), png());
         model.insertItemForDeposit(deposit());
-        until(() -> deposit().items.size() == 2 && deposit().items.get(0).getAmount() == 12.50 && deposit().items.get(0).isFrontImagePresent());
+        Host.until(() -> deposit().items.size() == 2 && deposit().items.get(0).getAmount() == 12.50 && deposit().items.get(0).isFrontImagePresent());
 
         AtomicBoolean done = new AtomicBoolean();
         model.deleteDepositItem(deposit(), deposit().items.get(1), () -> done.set(true));
-        until(() -> done.get() && deposit().items.size() == 1);
+        Host.until(() -> done.get() && deposit().items.size() == 1);
 
         done.set(false);
         model.deleteDepositItem(deposit(), deposit().items.get(0), () -> done.set(true));
-        until(() -> done.get() && deposit().items.size() == 1 && deposit().items.get(0).getAmount() == 0);
+        Host.until(() -> done.get() && deposit().items.size() == 1 && deposit().items.get(0).getAmount() == 0);
         DepositItem reset = deposit().items.get(0);
         assertEquals(1, reset.getItemId());
         assertTrue(reset.getImageResultsFront().isEmpty());
         assertFalse(reset.isFrontImagePresent());
         AtomicReference<Object> image = new AtomicReference<>("not delivered");
         model.getBitmap(reset, DepositItem.RDCImageType.FRONTCOLOR, 0, image::set);
-        until(() -> image.get() == null);
+        Host.until(() -> image.get() == null);
     }
 
     // --- helpers ----------------------------------------------------------------------------------
@@ -167,7 +166,7 @@ public class DepositRulesTest {
     private void startHost() {
         ExampleHostActivity.server().member("100001").status = DepositServer.Registration.REGISTERED;
         host = Host.start();
-        until(() -> deposit() != null && deposit().items.size() == 1);
+        Host.until(() -> deposit() != null && deposit().items.size() == 1);
     }
 
     private DepositViewModel viewModel() {
@@ -199,17 +198,4 @@ public class DepositRulesTest {
         return new ArrayList<>(Arrays.asList(codes));
     }
 
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Host.settle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }
