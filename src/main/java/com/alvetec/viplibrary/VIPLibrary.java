@@ -57,7 +57,7 @@ public class VIPLibrary
      * @param input         the captured photo
      * @param rectFront     null for a front; for a back the size of the stored front black-and-white
      *                      image (empty while no front is stored, and then not compared)
-     * @param viewportPhoto the check viewport as fractions 0..1 of the photo (null: the whole photo)
+     * @param viewportPhoto the check viewport as fractions 0..1 of the photo
      * @param contrast      0..1 from the slider, 0.5 by default. A pixel turns black when its
      *                      luminance is below (1 - 0.3 * contrast) times the mean of the window
      *                      around it, so 0 gives the darkest result (factor 1.0), 0.5 the usual
@@ -73,13 +73,12 @@ public class VIPLibrary
         JSONArray errors = new JSONArray();
 
         // crop rectangle in photo pixels, clamped to the photo and at least one pixel each way
-        RectF viewport = viewportPhoto != null ? viewportPhoto : new RectF(0.0f, 0.0f, 1.0f, 1.0f);
         int photoWidth = input.getWidth();
         int photoHeight = input.getHeight();
-        int left = clamp(Math.round(viewport.left * photoWidth), 0, photoWidth - 1);
-        int top = clamp(Math.round(viewport.top * photoHeight), 0, photoHeight - 1);
-        int right = clamp(Math.round(viewport.right * photoWidth), left + 1, photoWidth);
-        int bottom = clamp(Math.round(viewport.bottom * photoHeight), top + 1, photoHeight);
+        int left = clamp(Math.round(viewportPhoto.left * photoWidth), 0, photoWidth - 1);
+        int top = clamp(Math.round(viewportPhoto.top * photoHeight), 0, photoHeight - 1);
+        int right = clamp(Math.round(viewportPhoto.right * photoWidth), left + 1, photoWidth);
+        int bottom = clamp(Math.round(viewportPhoto.bottom * photoHeight), top + 1, photoHeight);
         Rect crop = new Rect(left, top, right, bottom);
 
         // scale the crop to the output width, keeping its aspect

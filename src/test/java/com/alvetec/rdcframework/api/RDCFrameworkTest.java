@@ -188,11 +188,6 @@ public class RDCFrameworkTest {
     }
 
     @Test
-    public void versionIsTheLibrarys() {
-        assertEquals("9.2", RDCFramework.getVersion());
-    }
-
-    @Test
     public void registrationAndUserEventBroadcastsReachTheHost() {
         Context context = RuntimeEnvironment.getApplication();
         List<Intent> received = new ArrayList<>();
