@@ -270,10 +270,4 @@ public class DepositItemsTest {
         DepositServer.Item item = serverItem(member, itemId);
         return item == null ? -1 : item.amount;
     }
-
-    /** Lets the device run (looper, animation time, executors) until the condition holds. */
-
-
-    /** False while the views or data the condition reads are not there yet. */
-
 }

@@ -14,9 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvetec.rdcframework.activities.DepositSubmitActivity;
+import com.alvetec.rdcframework.example.CheckPhotos;
 import com.alvetec.rdcframework.example.ExampleHostActivity;
 import com.alvetec.rdcframework.example.Host;
 import com.alvetec.rdcframework.model.Deposit;
@@ -184,12 +182,12 @@ public class SubmitDepositTest {
         DepositModel model = DepositModel.sharedInstance();
         String number = String.valueOf(System.nanoTime());
         Host.until(() -> depositOf(activity) != null && viewModel(activity).getCurrentItem() != null);
-        JSONObject front = processed("PAY TO THE ORDER OF PAT EXAMPLE " + number);
+        JSONObject front = processed(CheckPhotos.front("PAT EXAMPLE " + number));
         model.setFrontImages(viewModel(activity).getCurrentItem(), bytes(front, "imageBWData"), bytes(front, "imageColorData"));
         Host.until(() -> item(activity).isFrontImagePresent());
         NetworkQueue.getInstance().sendDepositItemUpdate(depositOf(activity), item(activity), RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, null);
         Host.until(() -> depositOf(activity).getDepositId() > 0);
-        JSONObject back = processed("FOR DEPOSIT ONLY " + number);
+        JSONObject back = processed(CheckPhotos.back("FOR DEPOSIT ONLY " + number));
         model.setBackImages(viewModel(activity).getCurrentItem(), bytes(back, "imageBWData"), bytes(back, "imageColorData"));
         Host.until(() -> item(activity).isBackImagePresent() && depositOf(activity).getDepositId() > 0);
         NetworkQueue.getInstance().sendDepositItemUpdate(depositOf(activity), item(activity), RDCDepositItemUpdateOperationType.BACKIMAGEONLY, null);
@@ -202,19 +200,7 @@ public class SubmitDepositTest {
         return depositOf(activity).items.get(0);
     }
 
-    /** Settles the host until the condition holds: Room delivers on threads that settle does not watch. */
-
-
-    private static JSONObject processed(String text) {
-        Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        canvas.drawColor(Color.rgb(70, 60, 50));
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.rgb(225, 220, 205));
-        canvas.drawRect(100, 300, 1500, 900, paint);
-        paint.setColor(Color.rgb(20, 20, 40));
-        paint.setTextSize(40);
-        canvas.drawText(text, 160, 400, paint);
+    private static JSONObject processed(Bitmap photo) {
         try {
             return new VIPLibrary().processPhoto(photo, null, VIEWPORT, 0.5f);
         } catch (Exception e) {

@@ -119,12 +119,6 @@ final class CameraScreen {
         }
     }
 
-    /**
-     * Lets the device's time pass until the condition holds (the countdown runs on a real timer,
-     * the deposit screen refreshes from the database on its own threads); returns the condition.
-     */
-
-
     void click(int viewId) {
         activity.findViewById(viewId).performClick();
         Host.settle();

@@ -233,7 +233,4 @@ public class RDCFrameworkTest {
         data.observeForever(value -> { });
         return data;
     }
-
-    /** Room answers on its own threads: runs the main looper until the condition holds. */
-
 }
