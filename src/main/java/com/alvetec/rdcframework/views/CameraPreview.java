@@ -67,8 +67,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // surfaceChanged always follows with the size, and starts the preview.
         mSurfaceReady = true;
-        onStartPreview(false);
     }
 
     @Override
