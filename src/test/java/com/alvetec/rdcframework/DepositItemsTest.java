@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvetec.rdcframework.activities.CameraActivity;
@@ -30,7 +29,6 @@ import com.alvetec.rdcframework.model.DepositItem;
 import com.alvetec.rdcframework.model.DepositModel;
 import com.alvetec.rdcframework.network.DepositItemUpdateOperation.RDCDepositItemUpdateOperationType;
 import com.alvetec.rdcframework.network.NetworkQueue;
-import com.alvetec.rdcframework.viewmodel.DepositViewModel;
 import com.alvetec.rdcframework.views.UISchema;
 import com.alvetec.rdcframework.views.VIPViewHolder;
 import com.alvetec.rdcframework.views.ViewHolderDepositActions;
@@ -68,7 +66,7 @@ public class DepositItemsTest {
         Host.until(() -> serverAmount("100001", 1) == 12.50);
         Host.until(() -> header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
         assertEquals(12.50, items().get(0).getAmount(), 0);
-        assertEquals(ExampleHostActivity.server().member("100001").openDeposit().id, viewModel().getDeposit().getValue().getDepositId());
+        assertEquals(ExampleHostActivity.server().member("100001").openDeposit().id, Host.viewModel(host.get()).getDeposit().getValue().getDepositId());
     }
 
     @Test
@@ -174,12 +172,8 @@ public class DepositItemsTest {
         Host.until(() -> page(0) != null);
     }
 
-    private DepositViewModel viewModel() {
-        return new ViewModelProvider(host.get().getSupportFragmentManager().getFragments().get(0)).get(DepositViewModel.class);
-    }
-
     private List<DepositItem> items() {
-        return viewModel().getDepositItems().getValue();
+        return Host.viewModel(host.get()).getDepositItems().getValue();
     }
 
     private ViewHolderDepositItem page(int index) {
@@ -228,7 +222,7 @@ public class DepositItemsTest {
     }
 
     private void send(DepositItem item, RDCDepositItemUpdateOperationType type) {
-        Deposit deposit = viewModel().getDeposit().getValue();
+        Deposit deposit = Host.viewModel(host.get()).getDeposit().getValue();
         AppExecutors.getInstance().diskIO().execute(() -> NetworkQueue.getInstance().sendDepositItemUpdate(deposit, item, type, null));
     }
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvetec.rdcframework.activities.DepositSubmitActivity;
@@ -32,7 +31,6 @@ import com.alvetec.rdcframework.model.DepositItem;
 import com.alvetec.rdcframework.model.DepositModel;
 import com.alvetec.rdcframework.network.DepositItemUpdateOperation.RDCDepositItemUpdateOperationType;
 import com.alvetec.rdcframework.network.NetworkQueue;
-import com.alvetec.rdcframework.viewmodel.DepositViewModel;
 import com.alvetec.stubs.DepositServer;
 import com.alvetec.viplibrary.VIPLibrary;
 
@@ -167,11 +165,7 @@ public class SubmitDepositTest {
 
     /** The deposit the deposit screen shows. */
     static Deposit depositOf(ExampleHostActivity activity) {
-        return viewModel(activity).getDeposit().getValue();
-    }
-
-    private static DepositViewModel viewModel(ExampleHostActivity activity) {
-        return new ViewModelProvider(activity.getSupportFragmentManager().getFragments().get(0)).get(DepositViewModel.class);
+        return Host.viewModel(activity).getDeposit().getValue();
     }
 
     /**
@@ -181,14 +175,14 @@ public class SubmitDepositTest {
     static void fillItem(ExampleHostActivity activity, double amount) {
         DepositModel model = DepositModel.sharedInstance();
         String number = String.valueOf(System.nanoTime());
-        Host.until(() -> depositOf(activity) != null && viewModel(activity).getCurrentItem() != null);
+        Host.until(() -> depositOf(activity) != null && Host.viewModel(activity).getCurrentItem() != null);
         JSONObject front = processed(CheckPhotos.front("PAT EXAMPLE " + number));
-        model.setFrontImages(viewModel(activity).getCurrentItem(), bytes(front, "imageBWData"), bytes(front, "imageColorData"));
+        model.setFrontImages(Host.viewModel(activity).getCurrentItem(), bytes(front, "imageBWData"), bytes(front, "imageColorData"));
         Host.until(() -> item(activity).isFrontImagePresent());
         NetworkQueue.getInstance().sendDepositItemUpdate(depositOf(activity), item(activity), RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, null);
         Host.until(() -> depositOf(activity).getDepositId() > 0);
         JSONObject back = processed(CheckPhotos.back("FOR DEPOSIT ONLY " + number));
-        model.setBackImages(viewModel(activity).getCurrentItem(), bytes(back, "imageBWData"), bytes(back, "imageColorData"));
+        model.setBackImages(Host.viewModel(activity).getCurrentItem(), bytes(back, "imageBWData"), bytes(back, "imageColorData"));
         Host.until(() -> item(activity).isBackImagePresent() && depositOf(activity).getDepositId() > 0);
         NetworkQueue.getInstance().sendDepositItemUpdate(depositOf(activity), item(activity), RDCDepositItemUpdateOperationType.BACKIMAGEONLY, null);
         Host.settle();

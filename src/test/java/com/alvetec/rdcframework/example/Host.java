@@ -8,9 +8,11 @@ import android.os.Looper;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.TaskExecutor;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.alvetec.rdcframework.AppExecutors;
 import com.alvetec.rdcframework.api.RDCFramework;
+import com.alvetec.rdcframework.viewmodel.DepositViewModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -112,6 +114,11 @@ public final class Host {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The view model of the deposit screen the host shows. */
+    public static DepositViewModel viewModel(ExampleHostActivity host) {
+        return new ViewModelProvider(host.getSupportFragmentManager().getFragments().get(0)).get(DepositViewModel.class);
     }
 
     /** Ends the host: what a logout does, so the next test starts from nothing stored. */

@@ -9,13 +9,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import androidx.lifecycle.ViewModelProvider;
-
 import com.alvetec.rdcframework.api.RDCFramework;
 import com.alvetec.rdcframework.example.ExampleHostActivity;
 import com.alvetec.rdcframework.example.Host;
 import com.alvetec.rdcframework.network.DepositItemUpdateOperation.RDCDepositItemUpdateOperationType;
-import com.alvetec.rdcframework.viewmodel.DepositViewModel;
 import com.alvetec.stubs.AndroidKeyStoreProvider;
 import com.alvetec.stubs.DepositServer;
 
@@ -169,12 +166,8 @@ public class DepositRulesTest {
         Host.until(() -> deposit() != null && deposit().items.size() == 1);
     }
 
-    private DepositViewModel viewModel() {
-        return new ViewModelProvider(host.get().getSupportFragmentManager().getFragments().get(0)).get(DepositViewModel.class);
-    }
-
     private Deposit deposit() {
-        return viewModel().getDeposit().getValue();
+        return Host.viewModel(host.get()).getDeposit().getValue();
     }
 
     /** An item with both images (1200x540) and the given amount and results. */
