@@ -310,7 +310,7 @@ public class RearEndorsementTest {
             for (Point tav : textAnnotation.vertices) {
                 if (tav.y < min)
                     min = tav.y;
-                else if (tav.y > max)
+                if (tav.y > max)
                     max = tav.y;
             }
 

@@ -60,7 +60,7 @@ public class DepositHistoryTest {
     }
 
     @Test
-    public void historyListsDepositsWithStatusDateAmountAndCount() {
+    public void historyListsDepositsWithStatusDateAmountAndCount() throws Exception {
         ExampleHostActivity activity = start();
         DepositServer.Deposit deposit = submit(activity, 2512.34);
 
@@ -72,6 +72,11 @@ public class DepositHistoryTest {
         assertEquals("Submitted " + submitted, row(history, 0, R.id.textSubtitle));
         assertEquals("$2,512.34", row(history, 0, R.id.valueLabel));
         assertEquals("1 check", row(history, 0, R.id.valueSubtitle));
+
+        // a status the screen has no icon for is listed too
+        deposit.status = "Returned";
+        pullToRefresh(history);
+        Host.until(() -> row(history, 0, R.id.textLabel).equals("Returned #" + deposit.id));
     }
 
     @Test

@@ -47,6 +47,8 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 /** The deposit item jobs, run as a user runs them on the example host against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +143,7 @@ public class DepositItemsTest {
     }
 
     @Test
-    public void switchingAccountsShowsEachAccountsOwnDeposit() {
+    public void switchingAccountsShowsEachAccountsOwnDeposit() throws Exception {
         open();
         amount(0, "12.50");
         Host.until(() -> serverAmount("100001", 1) == 12.50 && header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
@@ -156,6 +158,22 @@ public class DepositItemsTest {
         picker.setSelection(0);
         Host.until(() -> items().get(0).getMember().equals("100001") && header(4).equals("DEPOSIT: 1 ITEM @ $12.50"));
         assertEquals("$12.50", page(0).editAmount.getText().toString());
+
+        // the deposit is deleted while the server is slow to answer, and the user picks the other account meanwhile
+        ThreadPoolExecutor network = (ThreadPoolExecutor) AppExecutors.getInstance().networkIO();
+        DepositServer.Member checking = ExampleHostActivity.server().member("100001");
+        synchronized (checking) {
+            page(0).buttonDeleteItem.performClick();
+            idleUntil(() -> network.getActiveCount() > 0);
+            Thread.sleep(300);
+            picker.setSelection(1);
+            idleUntil(() -> items() != null && items().size() == 1 && items().get(0).getMember().equals("100002")
+                    && items().get(0).getAmount() == 3.10);
+        }
+        Host.until(() -> checking.openDeposit() == null);
+        Host.settle();
+        assertEquals("100002", items().get(0).getMember());
+        assertEquals(3.10, items().get(0).getAmount(), 0);
     }
 
     // --- helpers ----------------------------------------------------------------------------------
@@ -170,6 +188,14 @@ public class DepositItemsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         host = Host.start();
         Host.until(() -> page(0) != null);
+    }
+
+    /** Runs the main looper until the condition holds, while the network may stay busy. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("condition not reached", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private List<DepositItem> items() {

@@ -24,6 +24,7 @@ import com.alvetec.rdcframework.activities.RegistrationActivity;
 import com.alvetec.rdcframework.api.RDCFramework;
 import com.alvetec.rdcframework.example.ExampleHostActivity;
 import com.alvetec.rdcframework.example.Host;
+import com.alvetec.rdcframework.model.DepositAccount;
 import com.alvetec.rdcframework.model.DepositModel;
 import com.alvetec.rdcframework.model.DepositModel.RDCRegistrationStatus;
 import com.alvetec.rdcframework.network.NetworkQueue;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -103,6 +105,17 @@ public class RegistrationTest {
 
         ActivityController<RegistrationActivity> terms = openTerms(host);
         assertTrue(page(terms).contains("keep each deposited check for 30 days"));
+
+        // an accept the server refuses is told, and the terms stay to accept again
+        DepositAccount account = DepositModel.sharedInstance().getCurrentAccount().getValue();
+        String session = account.session;
+        account.session = "";
+        terms.get().findViewById(R.id.rdc_accept_agreement).performClick();
+        Host.settle();
+        assertFalse(terms.get().isFinishing());
+        assertEquals("Invalid data", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(terms.get().findViewById(R.id.bottomBar).isShown());
+        account.session = session;
         terms.get().findViewById(R.id.rdc_accept_agreement).performClick();
         Host.settle();
 
@@ -187,13 +200,14 @@ public class RegistrationTest {
 
     @Test
     public void registrationQueryErrors() throws Exception {
-        // The server's InputValidation names the empty MAC: the query reports an error.
+        // The server's InputValidation names the empty MAC: the query and the terms request report an error.
         JSONObject emptyMac = account("100005", "1234567805").put("MAC", "");
-        assertEquals("Invalid data", queryError(emptyMac));
+        assertEquals("Invalid data", queryError(emptyMac, false));
+        assertEquals("Invalid data", queryError(emptyMac, true));
         // Without a MAC the account is not valid: the query is refused before it is sent.
         JSONObject noMac = account("100005", "1234567805");
         noMac.remove("MAC");
-        assertEquals("Invalid state", queryError(noMac));
+        assertEquals("Invalid state", queryError(noMac, false));
     }
 
     // --- helpers --------------------------------------------------------------------------------
@@ -233,18 +247,22 @@ public class RegistrationTest {
         return ((Toolbar) root.getChildAt(0)).getMenu();
     }
 
-    /** Sends a registration query for a lone account and returns the error it reports. */
-    private static String queryError(JSONObject account) throws Exception {
+    /** Sends a registration query (or terms request) for a lone account and returns the error it reports. */
+    private static String queryError(JSONObject account, boolean terms) throws Exception {
         AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
         RDCFramework.setRDCSettings(context, new JSONObject().put("serverURL", ExampleHostActivity.server().url()));
         RDCFramework.setAccounts(context, accounts(0, account));
         Host.settle();
         AtomicReference<String> error = new AtomicReference<>();
-        NetworkQueue.getInstance().sendRegistrationQuery(new NetworkQueue.NetworkQueueCallback() {
+        NetworkQueue.NetworkQueueCallback callback = new NetworkQueue.NetworkQueueCallback() {
             @Override public void onSuccess() { error.set("none"); }
             @Override public void onError(Exception exception) { error.set(exception.getMessage()); }
-        });
+        };
+        if (terms)
+            NetworkQueue.getInstance().sendRegistrationGetEUA(callback);
+        else
+            NetworkQueue.getInstance().sendRegistrationQuery(callback);
         Host.settle();
         RDCFramework.releaseAll();
         Host.settle();

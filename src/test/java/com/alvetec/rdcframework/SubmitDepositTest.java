@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.view.ViewGroup;
@@ -155,6 +156,39 @@ public class SubmitDepositTest {
         assertTrue(rowText(submit, 1), rowText(submit, 1).contains("exceeds the deposit limit of 100.00"));
         assertEquals(committed, member.history.size());
         assertEquals(150.00, depositOf(activity).getDepositAmount(), 0);
+    }
+
+    @Test
+    public void turningTheSubmitScreenDoesNotSubmitAgain() {
+        ExampleHostActivity activity = start();
+        fillItem(activity, 64.00);
+        int committed = member.history.size();
+        tapSubmit(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        ActivityController<DepositSubmitActivity> submit = Robolectric.buildActivity(DepositSubmitActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        Host.until(() -> submit.get().getTitle().toString().equals("Deposit Complete"));
+
+        Configuration landscape = new Configuration(submit.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        submit.configurationChange(landscape);
+        Host.settle();
+        assertEquals("Deposit Complete", submit.get().getTitle().toString());
+        assertEquals(committed + 1, member.history.size());
+    }
+
+    @Test
+    public void failedInitOfTheDepositEndsTheSubmitWithAnError() {
+        ExampleHostActivity activity = start();
+        fillItem(activity, 75.00);
+        AlertDialog confirm = tapSubmit(activity);
+        // the deposit is opened again on the server first, which refuses it
+        depositOf(activity).setInitialized(false);
+        member.status = DepositServer.Registration.DISABLED;
+
+        DepositSubmitActivity submit = confirm(activity, confirm);
+        assertEquals("Error", submit.getTitle().toString());
+        assertEquals(75.00, depositOf(activity).getDepositAmount(), 0);
     }
 
     private ExampleHostActivity start() {

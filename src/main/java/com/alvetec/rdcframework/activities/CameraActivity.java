@@ -618,8 +618,20 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
                             }
                         });
                     }
+                    else
+                        throw new IllegalStateException("The photo could not be decoded");
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A photo that cannot be processed closes the working dialog and goes back to
+                    // the camera for a new one.
+                    AppExecutors.getInstance().mainThread().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            workingDialog.dismiss();
+                            Toast.makeText(CameraActivity.this, getResources().getString(R.string.rdc_error), Toast.LENGTH_SHORT).show();
+                            resetCamera(true);
+                        }
+                    });
                 }
             }
         });

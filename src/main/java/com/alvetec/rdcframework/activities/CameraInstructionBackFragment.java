@@ -118,7 +118,7 @@ public class CameraInstructionBackFragment extends Fragment {
     // invert the slope and pass it through the midpoint to get the equation of a perpendicular
     // line along the mid point between the two points
     // equation of inward line: y = inwardSlop(x - inwardMidPointX)+inwardMidPointY}
-    float inwardSlope = (inwardY1 - inwardY2)/(inwardX2 - inwardX1);
+    float inwardSlope = (inwardY2 - inwardY1)/(inwardX2 - inwardX1);
     float inwardMidPointX = (inwardX1 + inwardX2) / 2;
     float inwardMidPointY = (inwardY1 + inwardY2) / 2;
     float inwardPerpSlope = 0;

@@ -158,6 +158,7 @@ class DepositHistoryListAdapter extends RecyclerView.Adapter {
                     });
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    VIPViewUtils.showError(activity, "", exception.getMessage());
                 }
             }
         });
@@ -185,8 +186,7 @@ class DepositHistoryListAdapter extends RecyclerView.Adapter {
             case "Deleted":
                 return 2;
             default:
-                // -1 has no case in onCreateViewHolder, so an unknown status leads to the
-                // IllegalArgumentException there.
+                // Any other status gets a history row too, with no status icon.
                 return -1;
         }
     }
@@ -208,6 +208,7 @@ class DepositHistoryListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
+            case -1:
             case 0:
             case 1:
             case 2:

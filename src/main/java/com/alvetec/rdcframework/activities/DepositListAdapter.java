@@ -179,10 +179,10 @@ class DepositListAdapter extends RecyclerView.Adapter {
             Log.d("RDCFramework", String.format("DepositFragment: adapter.swapDeposit %s, deposit.member %s", deposit==null ? "null":"not null", deposit==null ? "null" : (deposit.deposit == null ? "deposit null" : deposit.deposit.member)));
         }
 
-        // A null deposit counts as id 0, so going from null to an id 0 deposit alone causes no
-        // change; the uninitialized check then triggers the refresh.
-        long oldDepositId = (mDeposit == null) ? 0 : mDeposit.deposit.getDepositId();
-        long newDepositId = (deposit == null) ? 0 : deposit.deposit.getDepositId();
+        // A null deposit, or one without its base row, counts as id 0, so going from null to an
+        // id 0 deposit alone causes no change; the uninitialized check then triggers the refresh.
+        long oldDepositId = (mDeposit == null) ? 0 : mDeposit.getDepositId();
+        long newDepositId = (deposit == null) ? 0 : deposit.getDepositId();
 
         mDeposit = deposit;
 

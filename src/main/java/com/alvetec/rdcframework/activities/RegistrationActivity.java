@@ -80,6 +80,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         // whether or not it failed.
                         switch (mModel.registrationStatus) {
                             case REGISTERED:
+                                bottomBar.setVisibility(View.GONE);
                                 finish();
                                 break;
                             case PENDING:
@@ -87,18 +88,17 @@ public class RegistrationActivity extends AppCompatActivity {
                                 onRegistrationPending();
                                 break;
                             // For any other status, such as UNREGISTERED after a failed accept,
-                            // the dialog is dismissed and the terms stay on screen.
+                            // the user is told, and the terms and their buttons stay on screen
+                            // for another try.
                             default:
+                                VIPViewUtils.showError(mContext, getResources().getString(R.string.rdc_error), exception.getMessage());
                                 break;
                         }
                     }
                 };
-                // Network callbacks may arrive off the main thread, so dialog and WebView work is
-                // posted to the main thread executor.
+                // Network callbacks may arrive off the main thread, so dialog, bottom bar and
+                // WebView work is posted to the main thread executor.
                 AppExecutors.getInstance().mainThread().execute(updateUI);
-                // This runs on the callback's thread rather than inside updateUI, before or
-                // alongside the posted work.
-                bottomBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -110,6 +110,7 @@ public class RegistrationActivity extends AppCompatActivity {
                             RegistrationActivity.this.mWorkingDialog.dismiss();
                             RegistrationActivity.this.mWorkingDialog = null;
                         }
+                        bottomBar.setVisibility(View.GONE);
                         switch (mModel.registrationStatus) {
                             case REGISTERED:
                                 finish();
@@ -124,7 +125,6 @@ public class RegistrationActivity extends AppCompatActivity {
                     }
                 };
                 AppExecutors.getInstance().mainThread().execute(updateUI);
-                bottomBar.setVisibility(View.GONE);
             }
         });
     }

@@ -124,11 +124,14 @@ public class Tooltip extends PopupWindow {
         setBackgroundDrawable(new ColorDrawable());
 
         // This is the distance from the anchor's center to the right screen edge. For example, a
-        // screen 1080 wide with the anchor at x=1000 and width 40 gives 1080-1020=60.
-        float anchorStart = screenWidth - (anchor.getX() + (anchor.getWidth() / 2f));
+        // screen 1080 wide with the anchor at x=1000 and width 40 gives 1080-1020=60. The anchor's
+        // x is taken on the screen, not in its parent.
+        int[] anchorLocation = new int[2];
+        anchor.getLocationOnScreen(anchorLocation);
+        float anchorStart = screenWidth - (anchorLocation[0] + (anchor.getWidth() / 2f));
         double popoverToPointerWidthRight = (contentView.getMeasuredWidth() * (1f - pointerPosition));
         //this is the maximum the x position of the pointer can be without being cut off
-        float anchorEnd = anchor.getX() + (anchor.getWidth() / 2f);
+        float anchorEnd = anchorLocation[0] + (anchor.getWidth() / 2f);
         double popoverToPointerWidthLeft = (contentView.getMeasuredWidth() * pointerPosition);
         // If the part of the popup to the right of the pointer is wider than the room on the
         // right, the pointer is moved right. For example, with a popup width of 400 and room of

@@ -6,7 +6,7 @@ import androidx.room.Entity;
 /**
  * One row per past deposit for a member, held separately from the pending Deposit table.
  */
-@Entity
+@Entity(primaryKeys = {"member", "depositId"})
 public class DepositHistory {
     /**
      * Required by the constructor and final, so every row has a member.

@@ -3,7 +3,7 @@ package com.alvetec.rdcframework.model;
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
 
-@Entity
+@Entity(primaryKeys = {"member", "itemId"})
 public class DepositImage {
     @NonNull
     private final String member;

@@ -407,9 +407,11 @@ public class DepositModel {
             @Override
             public void run() {
                 // Old history for the current account is deleted before the new list is stored, so
-                // the list replaces that history instead of adding to it. This needs a current
-                // account at the moment the task runs.
-                depositHistoryDao.deleteAll(((DepositAccount)getCurrentAccount().getValue()).member);
+                // the list replaces that history instead of adding to it. With no current account
+                // left (released or cleared) there is no history to replace.
+                DepositAccount account = (DepositAccount)getCurrentAccount().getValue();
+                if ( account == null ) return;
+                depositHistoryDao.deleteAll( account.member );
                 depositHistoryDao.bulkInsert( list );
             }
         });
@@ -689,6 +691,7 @@ public class DepositModel {
                     if ( item.isBackImagePresent() && ( Math.abs( item.getHeightBack() - height ) >= 100 || Math.abs( item.getWidthBack() - width) >= 80 ) ) {
                         if ( item.getImageResultsBack().size() == 0 ) {
                             item.addResultBack("OutOfScale");
+                            model.depositItemDao.updateBackResults( item.getMember(), item.getItemId(), ResultsConverters.fromArrayList( item.getImageResultsBack() ) );
                         }
                     }
                 }

@@ -154,9 +154,9 @@ public class ResultsConverters {
         if (stringId > 0) {
             s = updateErrorStringWithSubstitions(context, item, context.getResources().getString(stringId));
             if( s.contains(" - ")) {
-                // split takes the second piece, so a body that itself contains " - " is cut at
-                // that point.
-                String body = s.split(" - ")[1];
+                // Everything after the first " - ", so a body that itself contains " - " stays
+                // whole.
+                String body = s.substring(s.indexOf(" - ") + 3);
                 return String.format("%s", body);
             }
         }

@@ -74,6 +74,20 @@ class DepositCommitOperation implements Runnable {
                     connection = MultipartForm.createConnection(url);
                     connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
 
+                    // The pin check runs after connect, because the server certificate is only
+                    // known once the connection is made. On failure nothing is sent and the
+                    // response is never read.
+                    connection.connect();
+
+                    // The cast assumes the server URL is HTTPS; a plain HTTP URL throws
+                    // ClassCastException, which the outer catch reports through onError.
+                    if (!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
+                        if (mCallback != null) {
+                            mCallback.onError(new Exception("Certificate pinning error"));
+                        }
+                        return;
+                    }
+
                     OutputStream outputStream = connection.getOutputStream();
                     form = new MultipartForm(outputStream, boundary);
 
@@ -105,19 +119,6 @@ class DepositCommitOperation implements Runnable {
 
                     form.flush();
                     form.close();
-                    // The pin check runs after connect, because the server certificate is only
-                    // known once the connection is made. On failure the response is never read.
-                    connection.connect();
-
-                    // The cast assumes the server URL is HTTPS; a plain HTTP URL throws
-                    // ClassCastException, which the outer catch reports through onError.
-                    if (!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
-                        if (mCallback != null) {
-                            mCallback.onError(new Exception("Certificate pinning error"));
-                        }
-                        return;
-                    }
-
                     // Thread.interrupted() also clears the thread's interrupt flag.
                     if (!Thread.interrupted()) {
                         InputStream responseStream = connection.getInputStream();
@@ -128,8 +129,9 @@ class DepositCommitOperation implements Runnable {
                         parser.onParse(responseStream);
                         connection.getInputStream().close();
 
-                        // Only a fault element sets error. A response with no fault counts as
-                        // success even if DepositID was missing, in which case depositId stays 0.
+                        // Only a fault element or a failed parse sets error. A response with no
+                        // fault counts as success even if DepositID was missing, in which case
+                        // depositId stays 0.
                         if (parser.error != null) {
                             if (mCallback != null) {
                                 mCallback.onError(new Exception(parser.error));
@@ -219,6 +221,8 @@ class DepositCommitOperation implements Runnable {
                     m_XR.parse(new InputSource(is));
                 }
             } catch (Exception e) {
+                // A reply that cannot be parsed is a failure, not a commit without faults.
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
                 e.printStackTrace();
             }
         }

@@ -65,24 +65,25 @@ public class DepositDeleteOperation implements Runnable {
                         url = new URL(uriString);
                         connection = MultipartForm.createConnection(url);
                         connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
-
-                        OutputStream outputStream = connection.getOutputStream();
-                        form = new MultipartForm(outputStream, boundary);
-
-                        form.writeField("requestor", account.requestor);
-                        form.writeField("session", account.session);
-                        form.writeField("timestamp", Long.toString(account.timestamp));
-                        form.writeField("routing", account.routing);
-                        form.writeField("member", account.member);
-                        form.writeField("account", account.account);
-                        form.writeField("MAC", account.MAC);
-
-                        form.writeField("deposit_id", String.format(Locale.US, "%d", deposit.deposit.getDepositId()));
-                        form.flush();
-                        form.close();
+                        // The handshake comes first, so the fields below go only to a pinned host.
                         connection.connect();
 
                         if (NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
+                            OutputStream outputStream = connection.getOutputStream();
+                            form = new MultipartForm(outputStream, boundary);
+
+                            form.writeField("requestor", account.requestor);
+                            form.writeField("session", account.session);
+                            form.writeField("timestamp", Long.toString(account.timestamp));
+                            form.writeField("routing", account.routing);
+                            form.writeField("member", account.member);
+                            form.writeField("account", account.account);
+                            form.writeField("MAC", account.MAC);
+
+                            form.writeField("deposit_id", String.format(Locale.US, "%d", deposit.deposit.getDepositId()));
+                            form.flush();
+                            form.close();
+
                             //use response from get input stream
                             InputStream responseStream = connection.getInputStream();
                             if (mModel.debugMode) {
@@ -116,6 +117,8 @@ public class DepositDeleteOperation implements Runnable {
                         mCallback.onError(new Exception("Invalid state"));
                     }
                 }
+            } else if (mCallback != null) {
+                mCallback.onError(new Exception("Invalid state"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,7 +136,7 @@ public class DepositDeleteOperation implements Runnable {
     public static class DepositDeleteParser extends DefaultHandler {
 
         /**
-         * Set once and never cleared during a parse, so any matching element marks the whole
+         * Set once and never cleared during a parse, so any successful element marks the whole
          * response successful.
          */
         public boolean success = false;
@@ -217,10 +220,9 @@ public class DepositDeleteOperation implements Runnable {
                         break;
                 }
 
-                // Success, InputValidation and SystemError elements all count as success here,
-                // whatever their text. Only LoginValidation and PreProcessing are treated as
-                // failures.
-                if (code == 0 || code == 1 || code == 2) {
+                // Success counts as success, and so do InputValidation and SystemError when their
+                // text is OK; any other text and LoginValidation or PreProcessing are failures.
+                if (code == 0 || ((code == 1 || code == 2) && m_ElementValue.toString().equals("OK"))) {
                     this.success = true;
                 } else if (code == 3 || code == 4) {
                     // Faults are only logged

@@ -60,10 +60,13 @@ class DepositInitOperation implements Runnable
         {
             final DepositAccount account = mModel.getCurrentAccount ().getValue ();
 
-            // Returns without invoking the callback, so a caller waiting on onSuccess/onError gets
-            // neither; only the operation count is released.
             if (mDeposit == null || account == null)
+            {
+                if (mCallback != null)
+                    mCallback.onError (new Exception ("Invalid state"));
+
                 return;
+            }
 
             // Every request needs a registered session and a valid account, since the base fields
             // below are copied from it.
@@ -98,8 +101,19 @@ class DepositInitOperation implements Runnable
             connection.setRequestProperty ("Content-Type",
                                            MultipartForm.getContentType (boundary));
 
-            // The body must be fully written and closed before connect and before any response is
-            // read.
+            // Invoke HTTP connection; the fields below go only to a pinned host
+            connection.connect ();
+
+            // Verify certificate
+            if (!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection))
+            {
+                if (mCallback != null)
+                    mCallback.onError (new Exception ("Certificate pinning error"));
+
+                return;
+            }
+
+            // The body must be fully written and closed before any response is read.
             OutputStream outputStream = connection.getOutputStream ();
             MultipartForm form = new MultipartForm (outputStream, boundary);
 
@@ -129,18 +143,6 @@ class DepositInitOperation implements Runnable
             // Close form
             form.flush ();
             form.close ();
-
-            // Invoke HTTP connection
-            connection.connect ();
-
-            // Verify certificate
-            if (!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection))
-            {
-                if (mCallback != null)
-                    mCallback.onError (new Exception ("Certificate pinning error"));
-
-                return;
-            }
 
             // Read the response only after the pin check, so no data from an unpinned server is
             // parsed.
@@ -196,7 +198,8 @@ class DepositInitOperation implements Runnable
     public static class DepositInitParser extends DefaultHandler
     {
         /**
-         * Null means no validation failure was seen; set to "SystemError" by endElement.
+         * Null means no validation failure was seen; set to "SystemError" by endElement or a
+         * failed parse.
          */
         public String error;
 
@@ -279,13 +282,13 @@ class DepositInitOperation implements Runnable
                 }
                 else
                 {
-                    // Parse failures are only printed, leaving whatever state was gathered so far; the
-                    // caller cannot tell a partial parse from a full one.
                     m_XR.parse (new InputSource (stream));
                 }
             }
             catch (Exception e)
             {
+                // A reply that cannot be parsed is an error, whatever state was gathered so far.
+                error = "SystemError";
                 e.printStackTrace ();
             }
         }

@@ -93,6 +93,18 @@ public class DepositItemDeleteOperation implements Runnable
             connection.setRequestProperty ("Content-Type",
                                            MultipartForm.getContentType (boundary));
 
+            // Invoke HTTP connection; the fields below go only to a pinned host
+            connection.connect ();
+
+            // Verify certificate
+            if (!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection))
+            {
+                if (mCallback != null)
+                    mCallback.onError (new Exception ("Certificate pinning error"));
+
+                return;
+            }
+
             OutputStream outputStream = connection.getOutputStream ();
             MultipartForm form = new MultipartForm (outputStream, boundary);
 
@@ -112,18 +124,6 @@ public class DepositItemDeleteOperation implements Runnable
             // Close form
             form.flush ();
             form.close ();
-
-            // Invoke HTTP connection
-            connection.connect ();
-
-            // Verify certificate
-            if (!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection))
-            {
-                if (mCallback != null)
-                    mCallback.onError (new Exception ("Certificate pinning error"));
-
-                return;
-            }
 
             // The response is read only after the pin check passes.
             InputStream inputStream = connection.getInputStream ();
@@ -259,9 +259,9 @@ public class DepositItemDeleteOperation implements Runnable
             {
                 switch (localName)
                 {
-                    // InputValidation and SystemError also count as success, so the caller treats
-                    // those replies as a finished delete; only LoginValidation and PreProcessing leave
-                    // it false.
+                    // InputValidation and SystemError count as success only when their text is OK;
+                    // otherwise the item gets a SystemError result. LoginValidation and PreProcessing
+                    // leave it false.
                     case "Success":
                         success = true;
                         break;
@@ -270,10 +270,11 @@ public class DepositItemDeleteOperation implements Runnable
                         Log.w ("RDCFramework", String.format ("DepositItemDeleteOperation: %s", localName));
                         break;
                     case "InputValidation":
-                        success = true;
-                        break;
                     case "SystemError":
-                        success = true;
+                        if (m_ElementValue.toString ().equals ("OK"))
+                            success = true;
+                        else
+                            mDepositItem.addResultFront ("SystemError");
                         break;
                 }
             }

@@ -93,6 +93,22 @@ public class DepositItemUpdateOperation implements Runnable {
             URLConnection connection = MultipartForm.createConnection(url);
             connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
 
+            if(mModel.debugMode)
+                Log.d("RDCFramework", String.format("DepositItemUpdateOperation: connect %s", connection.getURL().toString()));
+
+            // The handshake comes first, so the fields below go only to a pinned host.
+            connection.connect();
+
+            // The cast assumes serverURL is https; a plain http URL throws here and lands in the
+            // catch block as a connection error.
+            if(!networkQueue.isCertificatePinValid((HttpsURLConnection)connection))
+            {
+                if(mCallback != null)
+                    mCallback.onError(new Exception("Certificate pinning error"));
+
+                return;
+            }
+
             OutputStream stream = connection.getOutputStream();
 
             MultipartForm form = new MultipartForm(stream, boundary);
@@ -122,25 +138,9 @@ public class DepositItemUpdateOperation implements Runnable {
                 form.writeField("iurearendorsement", String.format(Locale.US, "%d", mModel.iuRearEndorsement.getValue()));
             }
 
-            // The multipart body must be fully written and closed before connect() and reading the
-            // response.
+            // The multipart body must be fully written and closed before reading the response.
             form.flush();
             form.close();
-
-            if(mModel.debugMode)
-                Log.d("RDCFramework", String.format("DepositItemUpdateOperation: connect %s", connection.getURL().toString()));
-
-            connection.connect();
-
-            // The cast assumes serverURL is https; a plain http URL throws here and lands in the
-            // catch block as a connection error.
-            if(!networkQueue.isCertificatePinValid((HttpsURLConnection)connection))
-            {
-                if(mCallback != null)
-                    mCallback.onError(new Exception("Certificate pinning error"));
-
-                return;
-            }
 
             InputStream inputStream = connection.getInputStream();
 
@@ -269,11 +269,17 @@ public class DepositItemUpdateOperation implements Runnable {
                 {
                     switch(operation.mUpdateType) {
                         case FRONTIMAGEONLY:
-                        case ALL:
                         case AMOUNTONLY:
                             if(ResultsConverters.dictErrorsFront.containsKey(localName))
                                 operation.mItem.addResultFront(localName);
                             break;
+                        case ALL:
+                            // Codes both sides know are filed on the front; a code only the back
+                            // knows falls through to the back.
+                            if(ResultsConverters.dictErrorsFront.containsKey(localName)) {
+                                operation.mItem.addResultFront(localName);
+                                break;
+                            }
                         case BACKIMAGEONLY:
                             if(ResultsConverters.dictErrorsBack.containsKey(localName))
                             {

@@ -64,6 +64,18 @@ class DepositReportOperation implements Runnable {
             URLConnection connection = MultipartForm.createConnection(url);
             connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
 
+            // The handshake comes first, so the fields below go only to a pinned host.
+            connection.connect();
+
+            // The cast assumes an https server URL; anything else throws and goes to onError.
+            if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection)connection))
+            {
+                if(mCallback != null)
+                    mCallback.onError(new Exception("Certificate pinning error"));
+
+                return;
+            }
+
             OutputStream stream = connection.getOutputStream();
 
             MultipartForm form = new MultipartForm(stream, boundary);
@@ -80,22 +92,10 @@ class DepositReportOperation implements Runnable {
 
             form.close();
 
-            connection.connect();
-
-            // The cast assumes an https server URL; anything else throws and goes to onError.
-            if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection)connection))
-            {
-                if(mCallback != null)
-                    mCallback.onError(new Exception("Certificate pinning error"));
-
-                return;
-            }
-
             if(mModel.debugMode)
                 Log.d("RDCFramework", String.format("DepositReportOperation: post %s", connection.getURL().toString()));
             ReportParser parser = new ReportParser();
-            // The parser swallows its own errors, so a reply that cannot be parsed leaves mUrl and
-            // mError null.
+            // A reply that cannot be parsed, or a URL that is not one, sets mError.
             parser.onParse(connection.getInputStream());
 
             connection.getInputStream().close();
@@ -187,6 +187,7 @@ class DepositReportOperation implements Runnable {
                     mError = m_ElementValue.toString();
 
             } catch(Exception ex) {
+                mError = ex.getMessage();
                 ex.printStackTrace();
             }
 
@@ -212,6 +213,7 @@ class DepositReportOperation implements Runnable {
             }
             catch(Exception e)
             {
+                mError = e.getMessage() != null ? e.getMessage() : e.toString();
                 System.out.println(e.getMessage());
             }
         }

@@ -73,26 +73,26 @@ class HeldForReviewDeleteOperation implements Runnable {
                     URLConnection conn = MultipartForm.createConnection(new URL(path));
 
                     conn.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
-                    OutputStream os = conn.getOutputStream();
-
-                    MultipartForm mp = new MultipartForm(os, boundary);
-                    mp.writeField("requestor", mAccount.requestor);
-                    mp.writeField("session", mAccount.session);
-                    mp.writeField("timestamp", Long.toString(mAccount.timestamp));
-                    mp.writeField("routing", mAccount.routing);
-                    mp.writeField("member", mAccount.member);
-                    mp.writeField("account", mAccount.account);
-                    mp.writeField("MAC", mAccount.MAC);
-                    mp.writeField("mode", mModel.testMode ? "test" : "prod");
-                    mp.writeField("deposit_id", mDepositId);
-                    mp.close();
-
                     conn.connect();
 
                     // The cast assumes an HTTPS connection. Any other connection type throws here,
                     // and the catch below reports it through onError. The pin check runs after
-                    // connect() so the server certificate is available.
+                    // connect() so the server certificate is available, and before the fields are
+                    // written, so they go only to a pinned host.
                     if (NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) conn)) {
+                        OutputStream os = conn.getOutputStream();
+
+                        MultipartForm mp = new MultipartForm(os, boundary);
+                        mp.writeField("requestor", mAccount.requestor);
+                        mp.writeField("session", mAccount.session);
+                        mp.writeField("timestamp", Long.toString(mAccount.timestamp));
+                        mp.writeField("routing", mAccount.routing);
+                        mp.writeField("member", mAccount.member);
+                        mp.writeField("account", mAccount.account);
+                        mp.writeField("MAC", mAccount.MAC);
+                        mp.writeField("mode", mModel.testMode ? "test" : "prod");
+                        mp.writeField("deposit_id", mDepositId);
+                        mp.close();
 
                         if (mModel.debugMode)
                             Log.d("RDCFramework", String.format("HeldForReviewDeleteOperation: post %s",
@@ -104,9 +104,9 @@ class HeldForReviewDeleteOperation implements Runnable {
                         parser.onParse(conn.getInputStream());
                         conn.getInputStream().close();
 
-                        // Success only means no Error element was seen. A response with neither
-                        // Deleted nor Error still reports onSuccess, and the local item is left in
-                        // place.
+                        // Success only means the reply parsed and no Error element was seen. A
+                        // response with neither Deleted nor Error still reports onSuccess, and the
+                        // local item is left in place.
                         if (mCallback != null) {
                             if (parser.mError != null) {
                                 mCallback.onError(new Exception(parser.mError));
@@ -147,7 +147,7 @@ class HeldForReviewDeleteOperation implements Runnable {
 
         /**
          * If setup fails, the error is printed and m_XR may stay null. onParse then throws, and
-         * its own catch absorbs that.
+         * its own catch records that as mError.
          */
         DeleteParser(final HeldForReviewDeleteOperation op) {
             operation = op;
@@ -216,8 +216,7 @@ class HeldForReviewDeleteOperation implements Runnable {
 
         /**
          * In debug mode the whole body is read into memory, then parsed from the string and
-         * logged. Parse errors are only printed here, so the caller sees just mError and whatever
-         * state was reached.
+         * logged. A parse error is kept in mError, next to whatever state was reached.
          */
         void onParse(InputStream is) {
             try {
@@ -231,6 +230,7 @@ class HeldForReviewDeleteOperation implements Runnable {
                     m_XR.parse(new InputSource(is));
 
             } catch (Exception e) {
+                mError = e.getMessage() != null ? e.getMessage() : e.toString();
                 System.out.println(e.getMessage());
             }
         }

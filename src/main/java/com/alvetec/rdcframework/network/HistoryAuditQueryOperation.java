@@ -64,22 +64,23 @@ class HistoryAuditQueryOperation implements Runnable {
                     URLConnection conn = MultipartForm.createConnection(new URL(path));
 
                     conn.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
-                    OutputStream os = conn.getOutputStream();
-
-                    MultipartForm mp = new MultipartForm(os, boundary);
-                    mp.writeField("requestor",account.requestor);
-                    mp.writeField("session", account.session);
-                    mp.writeField("timestamp", Long.toString(account.timestamp));
-                    mp.writeField("routing", account.routing);
-                    mp.writeField("member", account.member);
-                    mp.writeField("account", account.account);
-                    mp.writeField("MAC", account.MAC);
-                    mp.writeField("mode", mModel.testMode ? "test" : "prod");
-                    mp.close();
-
+                    // The handshake comes first, so the fields go only to a pinned host.
                     conn.connect();
 
                     if (NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) conn)) {
+                        OutputStream os = conn.getOutputStream();
+
+                        MultipartForm mp = new MultipartForm(os, boundary);
+                        mp.writeField("requestor",account.requestor);
+                        mp.writeField("session", account.session);
+                        mp.writeField("timestamp", Long.toString(account.timestamp));
+                        mp.writeField("routing", account.routing);
+                        mp.writeField("member", account.member);
+                        mp.writeField("account", account.account);
+                        mp.writeField("MAC", account.MAC);
+                        mp.writeField("mode", mModel.testMode ? "test" : "prod");
+                        mp.close();
+
                         if (mModel.debugMode)
                             Log.d("RDCFramework", String.format("HistoryAuditQueryOperation: post %s",
                                     conn.getURL().toString()));
@@ -90,8 +91,8 @@ class HistoryAuditQueryOperation implements Runnable {
                         parser.onParse(conn.getInputStream());
                         conn.getInputStream().close();
 
-                        // Success only means no Error element was seen. An empty response still
-                        // reports success after an empty list is inserted.
+                        // Success only means the reply parsed and no Error element was seen. An
+                        // empty response still reports success after an empty list is inserted.
                         if (mCallback != null) {
                             if (parser.mError != null) {
                                 mCallback.onError(new Exception(parser.mError));
@@ -252,6 +253,7 @@ class HistoryAuditQueryOperation implements Runnable {
                     m_XR.parse(new InputSource(is));
 
             } catch (Exception e) {
+                mError = e.getMessage() != null ? e.getMessage() : e.toString();
                 System.out.println(e.getMessage());
             }
         }

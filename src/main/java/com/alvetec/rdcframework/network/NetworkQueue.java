@@ -415,6 +415,7 @@ public class NetworkQueue {
 
                         @Override
                         public void onError(Exception exception) {
+                            if (callback != null) callback.onError(exception);
                         }
                     });
                 } else {

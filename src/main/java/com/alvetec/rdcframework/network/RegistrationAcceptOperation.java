@@ -55,6 +55,20 @@ import javax.net.ssl.HttpsURLConnection;
                     // parts, or the server cannot split the body.
                     connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
 
+                    // The handshake comes first, so the fields below go only to a pinned host.
+                    connection.connect();
+
+                    // The cast assumes the URL is https; a plain http URL throws
+                    // ClassCastException here, which the outer catch reports as an error.
+                    if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
+                        if(mCallback != null) {
+                            mCallback.onError(new Exception("Certificate pinning error"));
+                        }
+
+                        // Quit now since we don't have a valid connection.
+                        return;
+                    }
+
                     // Assemble the request message's body.
                     final OutputStream stream = connection.getOutputStream();
                     final MultipartForm form = new MultipartForm(stream, boundary);
@@ -74,20 +88,6 @@ import javax.net.ssl.HttpsURLConnection;
 
                     // Send to the server.
                     form.close();
-                    // The form is closed before connecting so the whole body is written first; the
-                    // pin check needs the handshake that connect performs.
-                    connection.connect();
-
-                    // The cast assumes the URL is https; a plain http URL throws
-                    // ClassCastException here, which the outer catch reports as an error.
-                    if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
-                        if(mCallback != null) {
-                            mCallback.onError(new Exception("Certificate pinning error"));
-                        }
-
-                        // Quit now since we don't have a valid connection.
-                        return;
-                    }
 
                     // Oh dear! Bail if the thread was interrupted.
                     if (Thread.interrupted()) {

@@ -53,6 +53,20 @@ import javax.net.ssl.HttpsURLConnection;
                     // The boundary given here must match the one the form uses inside the body.
                     connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
 
+                    // The handshake comes first, so the fields below go only to a pinned host.
+                    connection.connect();
+
+                    // The cast throws for a non-https URL, and the catch below turns that into an
+                    // error callback.
+                    if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
+                        if(mCallback != null) {
+                            mCallback.onError(new Exception("Certificate pinning error"));
+                        }
+
+                        // Quit now since we don't have a valid connection.
+                        return;
+                    }
+
                     // Assemble the request message body.
                     final OutputStream stream = connection.getOutputStream();
                     final MultipartForm form = new MultipartForm(stream, boundary);
@@ -68,20 +82,6 @@ import javax.net.ssl.HttpsURLConnection;
 
                     // Send to the server.
                     form.close();
-                    // The body must be complete before connect; the pin check relies on the
-                    // handshake done by connect.
-                    connection.connect();
-
-                    // The cast throws for a non-https URL, and the catch below turns that into an
-                    // error callback.
-                    if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
-                        if(mCallback != null) {
-                            mCallback.onError(new Exception("Certificate pinning error"));
-                        }
-
-                        // Quit now since we don't have a valid connection.
-                        return;
-                    }
 
                     if(mModel.debugMode) {
                         Log.d("RDCFramework", String.format("RegistrationGetEUAOperation: post %s", connection.getURL().toString()));
@@ -96,10 +96,14 @@ import javax.net.ssl.HttpsURLConnection;
 
                     connection.getInputStream().close();
 
-                    // Success is reported whatever the parser found; mError is not checked here,
-                    // unlike in the accept and query operations.
+                    // As in the accept and query operations, an error the parser recorded fails the
+                    // request.
                     if(mCallback != null) {
-                        mCallback.onSuccess();
+                        if (parser.mError != null) {
+                            mCallback.onError(new Exception(parser.mError));
+                        } else {
+                            mCallback.onSuccess();
+                        }
                     }
                 }
             }

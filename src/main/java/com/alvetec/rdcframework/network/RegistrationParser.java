@@ -32,8 +32,8 @@ public class RegistrationParser extends DefaultHandler {
     private StringBuilder m_ElementValue;
 
     /**
-     * Null until an InputValidation that is not "OK" or any SystemError element is seen; then
-     * holds "Invalid data".
+     * Null until an InputValidation that is not "OK", any SystemError element or a parse error is
+     * seen; then holds "Invalid data".
      */
     public String mError;
 
@@ -63,8 +63,7 @@ public class RegistrationParser extends DefaultHandler {
     }
 
     /**
-     * Parse errors are printed and swallowed, so callers only see them as missing model updates or
-     * a missing mError.
+     * A parse error is printed and recorded in mError as "Invalid data".
      */
     public void onParse(final InputStream stream) {
         try {
@@ -86,6 +85,7 @@ public class RegistrationParser extends DefaultHandler {
                 m_XR.parse(new InputSource(stream));
             }
         } catch (Exception exception) {
+            mError = "Invalid data";
             exception.printStackTrace();
         }
     }

@@ -55,6 +55,19 @@ import javax.net.ssl.HttpsURLConnection;
                 final URLConnection connection = MultipartForm.createConnection(url);
                 connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary));
 
+                // The handshake comes first, so the fields below go only to a pinned host.
+                connection.connect();
+
+                // The cast fails for a non-https URL, and the catch reports it.
+                if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
+                    if(mCallback != null) {
+                        mCallback.onError(new Exception("Certificate pinning error"));
+                    }
+
+                    // Quit now since we don't have a valid connection.
+                    return;
+                }
+
                 // Assemble the request message's body.
                 final OutputStream stream = connection.getOutputStream();
                 final MultipartForm form = new MultipartForm(stream, boundary);
@@ -80,19 +93,6 @@ import javax.net.ssl.HttpsURLConnection;
 
                 // Send to the server.
                 form.close();
-                // The body is written completely before connect; the pin check needs the
-                // handshake.
-                connection.connect();
-
-                // The cast fails for a non-https URL, and the catch reports it.
-                if(!NetworkQueue.getInstance().isCertificatePinValid((HttpsURLConnection) connection)) {
-                    if(mCallback != null) {
-                        mCallback.onError(new Exception("Certificate pinning error"));
-                    }
-
-                    // Quit now since we don't have a valid connection.
-                    return;
-                }
 
                 if(mModel.debugMode) {
                     Log.d("RDCFramework", String.format("RegistrationQueryOperation: post %s", connection.getURL().toString()));

@@ -163,15 +163,17 @@ public class DepositViewModel extends ViewModel {
         // the deposit is removed locally straight away.
         if (account != null && account.isValid() && ((Deposit)deposit.getValue()).getDepositId() > 0) {
             NetworkQueue queue = NetworkQueue.getInstance();
-            queue.sendDepositDelete((Deposit)deposit.getValue(), new NetworkQueue.NetworkQueueCallback() {
+            // The deposit sent is the one removed, even if another account is selected meanwhile.
+            final Deposit deleted = (Deposit)deposit.getValue();
+            queue.sendDepositDelete(deleted, new NetworkQueue.NetworkQueueCallback() {
                 @Override public void onError(Exception e) {
                 }
 
                 // The local copy is removed only after the server confirms. An error leaves it in
                 // place.
                 @Override public void onSuccess() {
-                    if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDeposit success %d", ((Deposit)deposit.getValue()).getDepositId()));
-                    model.deleteDeposit((Deposit)deposit.getValue());
+                    if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDeposit success %d", deleted.getDepositId()));
+                    model.deleteDeposit(deleted);
                 }
             });
         } else {
@@ -197,15 +199,16 @@ public class DepositViewModel extends ViewModel {
         // Captured before deletion because the completion handler runs later, after the selection
         // or list may have changed.
         final int deletedIndex = (int)getSelectedItemIndex().getValue();
+        final int itemCount = ((Deposit)this.deposit.getValue()).items.size();
 
         final DepositModel.CompletionHandler o = new DepositModel.CompletionHandler() {
             @Override public void completion() {
                 if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDepositItem completion handler %d deletedIndex=%d #items=%d", item.getItemId(), deletedIndex, ((Deposit)deposit.getValue()).items.size()));
 
                 // Runs after the item is removed. If the deleted position was at or past the last
-                // index, selection moves back one so it stays in range: deleting index 2 of 3
-                // items leaves 2 items and selects index 1.
-                if (deletedIndex >= ((Deposit)deposit.getValue()).items.size()-1) {
+                // index of the items before the delete, selection moves back one so it stays in
+                // range: deleting index 2 of 3 items leaves 2 items and selects index 1.
+                if (deletedIndex >= itemCount-1) {
                     setSelectedItemIndex(deletedIndex - 1);
                 }
             }

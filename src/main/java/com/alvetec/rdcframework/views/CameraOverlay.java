@@ -441,12 +441,10 @@ public class CameraOverlay extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * Restarts motion tracking if a motion manager exists and is not currently tracking.
+	 * Restarts motion tracking in auto mode, where onPause stopped it and cleared the manager.
 	 */
 	public void onResume() {
-		// onPause clears motionManager, so after a pause it is null and this does not restart
-		// tracking.
-		if (motionManager != null && !motionManager.isTrackingMotion())
+		if (mCameraMode == 0 && (motionManager == null || !motionManager.isTrackingMotion()))
 			startMotionTracking();
 	}
 
@@ -584,14 +582,14 @@ public class CameraOverlay extends View implements View.OnTouchListener {
 	private DepositModel.CompletionHandler countdownCompletion = new DepositModel.CompletionHandler() {
 		@Override
 		public void completion() {
-			// Clearing the timer under the lock stops onDraw from showing or stopping a countdown
-			// that has already finished.
+			// Clearing the timer and stopping motion tracking under the lock stops onDraw from
+			// showing, stopping or starting again a countdown that has already finished.
 			synchronized (CameraOverlay.this) {
 				photoTimer = null;
+				stopMotionTracking();
 			}
 
 			setTakingPicture();
-			stopMotionTracking();
 
 			// The capture is posted to the main thread because this completion may run on the
 			// timer's own thread.

@@ -282,7 +282,7 @@ public class RearCheckView extends View {
         textToHandwrite = text;
         String[] array = text.split(" ");
         String x;
-        int start_x1=0;
+        float start_x1=0;
         int start_y1=0;
         int count = 0;
         for(int i=0;i<array.length;i++){

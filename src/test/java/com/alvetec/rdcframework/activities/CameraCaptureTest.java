@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +111,8 @@ public class CameraCaptureTest {
         assertTrue(camera.activity.getIntent().getBooleanExtra("com.alvetec.deposit.autoMode", false));
         camera.instructions(false);
         camera.click(R.id.switchCameraMode);
+        // auto mode goes on after the user has been away from the app
+        camera.leaveAndReturn();
 
         Bitmap front = CheckPhotos.front("Avery Auto");
         CameraStandIn.setPhoto(CheckPhotos.jpeg(front));
@@ -224,6 +227,21 @@ public class CameraCaptureTest {
         assertSame(before, serverFront());
         camera.close();
         assertNull(current().imageFront.getDrawable());
+    }
+
+    @Test
+    public void photoThatCannotBeReadEndsProcessingAndAllowsAnotherPhoto() {
+        CameraStandIn.setPhoto(new byte[] {1, 2, 3});
+        CameraScreen camera = CameraScreen.open(host, current().imageFront);
+        camera.instructions(false);
+        camera.tap();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(host.getString(R.string.rdc_error), ShadowToast.getTextOfLatestToast());
+        CameraScreen.idle(4000);
+        assertFalse(camera.shown(R.id.layoutToolbarPreview));
+        assertTrue(CameraStandIn.deliverFrame(CheckPhotos.front("Pat Example")));
+        camera.close();
     }
 
     @Test

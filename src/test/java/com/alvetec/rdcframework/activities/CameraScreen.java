@@ -64,13 +64,29 @@ final class CameraScreen {
         shadowOf((SensorManager) host.getSystemService(Context.SENSOR_SERVICE)).addSensor(ACCELEROMETER);
         CameraScreen screen = new CameraScreen(Robolectric.buildActivity(CameraActivity.class, intent).setup());
         Host.settle();
-        CameraPreview preview = screen.activity.findViewById(R.id.cameraPreview);
+        screen.surfaceUp();
+        return screen;
+    }
+
+    private void surfaceUp() {
+        CameraPreview preview = activity.findViewById(R.id.cameraPreview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, preview.getWidth(), preview.getHeight());
         }
-        return screen;
+    }
+
+    /** The user leaves the app and comes back to the camera: its surface goes and comes up again. */
+    void leaveAndReturn() {
+        controller.pause().stop();
+        CameraPreview preview = activity.findViewById(R.id.cameraPreview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            callback.surfaceDestroyed(holder);
+        controller.restart().resume();
+        surfaceUp();
+        idle(1000);
     }
 
     /**
