@@ -75,14 +75,14 @@ public class NetworkQueue {
     private void cancelOperationsOfClass(Class operationClass) {
         synchronized (NetworkQueue.class) {
             ThreadPoolExecutor executor = (ThreadPoolExecutor) mExecutors.networkIO();
-            for (Runnable runnable1 : executor.getQueue()) {
+            for (Runnable runnable : executor.getQueue()) {
                 // Only an exact class match is removed, so subclasses stay queued. The method
                 // returns after the first match, so at most one queued operation is cancelled per
                 // call. The counter is decremented here because the removed runnable will never
                 // run and decrement it itself.
-                if (runnable1.getClass() == operationClass) {
+                if (runnable.getClass() == operationClass) {
                     if (mModel.testMode) Log.d("RDCFramework", "Removing queued runnable!");
-                    executor.getQueue().remove(runnable1);
+                    executor.getQueue().remove(runnable);
                     --operationCounter;
                     operationCount.postValue(operationCounter);
                     return;
@@ -142,16 +142,16 @@ public class NetworkQueue {
         if (mModel.debugMode) Log.d("RDCFramework", String.format("NetworkQueue: sendDepositItemUpdateExec %s item #%d", type.toString(), item.getItemId()));
         // A fresh UUID keys this update in runningItemUpdates, so several updates for the same
         // item can be tracked and removed independently.
-        final UUID uuid1 = UUID.randomUUID();
+        final UUID updateId = UUID.randomUUID();
         try {
             // Registered before any network work, so isItemUpdateRunning reports true even while
             // the deposit init is still pending.
-            addItemUpdate(uuid1, item);
+            addItemUpdate(updateId, item);
             if (!deposit.isInitialized()) {
                 sendDepositInit(deposit, new NetworkQueueCallback() {
                     @Override
                     public void onSuccess() {
-                        mExecutors.networkIO().execute(new DepositItemUpdateOperation(deposit, item, type, uuid1, callback));
+                        mExecutors.networkIO().execute(new DepositItemUpdateOperation(deposit, item, type, updateId, callback));
                     }
 
                     @Override
@@ -159,7 +159,7 @@ public class NetworkQueue {
                         // Init failed, so the update operation is never queued. Its running entry
                         // is removed here, and the item is marked with a connection error for the
                         // affected sides.
-                        removeItemUpdate(uuid1);
+                        removeItemUpdate(updateId);
 
                         switch (type) {
                             // ALL has no break on purpose: it records the front error and then
@@ -177,7 +177,7 @@ public class NetworkQueue {
                     }
                 });
             } else {
-                mExecutors.networkIO().execute(new DepositItemUpdateOperation(deposit, item, type, uuid1, callback));
+                mExecutors.networkIO().execute(new DepositItemUpdateOperation(deposit, item, type, updateId, callback));
             }
 
         } catch (Exception exception) {
