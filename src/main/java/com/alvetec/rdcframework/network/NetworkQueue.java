@@ -106,8 +106,7 @@ public class NetworkQueue {
                         for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
                             if (trustManager instanceof X509TrustManager) {
                                 X509TrustManager x509TrustManager = (X509TrustManager) trustManager;
-                                NetworkQueue networkQueue = sInstance;
-                                networkQueue.x509TrustManagerExtensions = new X509TrustManagerExtensions(x509TrustManager);
+                                sInstance.x509TrustManagerExtensions = new X509TrustManagerExtensions(x509TrustManager);
                                 // Only the first X509TrustManager from the default factory is
                                 // used. The null KeyStore selects the system trust store.
                                 break;
