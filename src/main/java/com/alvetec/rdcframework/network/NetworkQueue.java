@@ -476,9 +476,9 @@ public class NetworkQueue {
         });
     }
 
-    public void sendDepositReport(long depositId, String reportType, NetworkQueueCallbackWithResults callback) {
+    public void sendDepositReport(long depositId, String depositStatus, NetworkQueueCallbackWithResults callback) {
         if (mModel.debugMode) Log.d("RDCFramework", "NetworkQueue: sendDepositReport");
-        mExecutors.networkIO().execute(new DepositReportOperation(depositId, reportType, callback));
+        mExecutors.networkIO().execute(new DepositReportOperation(depositId, depositStatus, callback));
     }
 
     public void sendHeldForReviewDelete(DepositAccount account, long depositId, NetworkQueueCallback callback) {
