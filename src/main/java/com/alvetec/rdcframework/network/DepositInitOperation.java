@@ -18,7 +18,6 @@ import com.alvetec.rdcframework.model.DepositItem;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Objects;
 import java.util.Scanner;
 import javax.xml.parsers.SAXParser;
@@ -402,7 +401,7 @@ class DepositInitOperation implements Runnable
             // Handle freshly created deposit case
             if (items.size () == 0 && operation.mDeposit.items.size () == 1)
             {
-                DepositItem item = (DepositItem) operation.mDeposit.items.get (0);
+                DepositItem item = operation.mDeposit.items.get (0);
                 if (!item.isBackImagePresent () && !(item.getAmount () > 0.00))
                     return;
 
@@ -419,7 +418,7 @@ class DepositInitOperation implements Runnable
             // Handle local inconsistencies
             if (operation.mDeposit.items.size () != items.size () && operation.mDeposit.items.size () != items.size () + 1)
             {
-                for (DepositItem item : (List<DepositItem>) operation.mDeposit.items)
+                for (DepositItem item : operation.mDeposit.items)
                 {
                     if (!item.isFrontImagePresent () && !item.isBackImagePresent () && !(item.getAmount () > 0.00))
                         continue;
