@@ -1,6 +1,7 @@
 package com.alvetec.rdcframework.activities;
 
 import android.app.ActivityOptions;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -506,7 +507,7 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
 	 * Process the photo either front or back
 	 */
     private void processPhoto() {
-        WorkingDialog workingDialog = new WorkingDialog(this, null, getResources().getString(R.string.rdc_processing), 0);
+        WorkingDialog workingDialog = new WorkingDialog(this, null, getResources().getString(R.string.rdc_processing), ProgressDialog.STYLE_SPINNER);
         workingDialog.show();
         var errors = new ArrayList<String>();
         AppExecutors.getInstance().imageProcessing().execute(new Runnable() {

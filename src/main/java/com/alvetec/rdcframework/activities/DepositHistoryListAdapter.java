@@ -1,5 +1,6 @@
 package com.alvetec.rdcframework.activities;
 
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -107,7 +108,7 @@ class DepositHistoryListAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        WorkingDialog dlg = new WorkingDialog(activity.mContext, null, activity.getResources().getString(R.string.rdc_loading), 0);
+        WorkingDialog dlg = new WorkingDialog(activity.mContext, null, activity.getResources().getString(R.string.rdc_loading), ProgressDialog.STYLE_SPINNER);
         dlg.show();
 
         // Dismissal is posted to the main thread because the network callbacks may run on another

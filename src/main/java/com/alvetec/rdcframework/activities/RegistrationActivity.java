@@ -2,6 +2,7 @@ package com.alvetec.rdcframework.activities;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
     final void onAccept() {
         EventManager.sendUserEventNotification(EventManager.RDCUserEvents.viewTermsAccept);
-        mWorkingDialog = new WorkingDialog(mContext, null, getResources().getString(R.string.rdc_pleasewait), 0);
+        mWorkingDialog = new WorkingDialog(mContext, null, getResources().getString(R.string.rdc_pleasewait), ProgressDialog.STYLE_SPINNER);
         mWorkingDialog.show();
         NetworkQueue.getInstance().sendRegistrationAccept(new NetworkQueue.NetworkQueueCallback() {
             @Override
@@ -150,7 +151,7 @@ public class RegistrationActivity extends AppCompatActivity {
         if (mModel.htmlContent != null) {
             onShowContent(getResources().getString(R.string.rdc_deposit_registration));
         } else {
-            mWorkingDialog = new WorkingDialog(mContext, null, getResources().getString(R.string.rdc_pleasewait), 0);
+            mWorkingDialog = new WorkingDialog(mContext, null, getResources().getString(R.string.rdc_pleasewait), ProgressDialog.STYLE_SPINNER);
             mWorkingDialog.show();
             NetworkQueue.getInstance().sendRegistrationGetEUA(new NetworkQueue.NetworkQueueCallback() {
                 @Override
