@@ -1,5 +1,6 @@
 package com.alvetec.rdcframework.activities;
 
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ViewFlipper;
 
@@ -34,7 +35,7 @@ public class CameraInstructionsPreviewFragment extends CameraInstructionFrontFra
 			// Page i emphasizes step i+1 and shows the matching preview state.
 			final AppCompatTextView tv = new AppCompatTextView(getActivity());
 			tv.setText(getInstructions(instructions, CameraInstructionStates.valueOf(i+1)));
-			tv.setTextSize(0, tvInstructions.getTextSize());
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvInstructions.getTextSize());
 			tv.setLayoutParams(tvInstructions.getLayoutParams());
 			tv.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 			tv.setTextColor(tvInstructions.getTextColors());
