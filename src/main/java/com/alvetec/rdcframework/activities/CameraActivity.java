@@ -728,7 +728,7 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
             }
             // The result code 1 and the action name are what the caller receives for a saved
             // image.
-            setResult(1, new Intent("com.alvetec.deposit.image"));
+            setResult(RESULT_FIRST_USER, new Intent("com.alvetec.deposit.image"));
             finish();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -123,7 +123,7 @@ public class DepositSubmitActivity extends AppCompatActivity
                         // The local deposit is deleted only after a nonzero deposit id, and result
                         // 1 tells the caller it went through.
                         mModel.deleteDeposit(mDeposit);
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                     }
                     else
                     {
@@ -157,7 +157,7 @@ public class DepositSubmitActivity extends AppCompatActivity
 		mDepositSuccessful	 = false;
 
 		// Result 0 stays in effect unless a successful commit replaces it.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		setContentView(R.layout.rdc_activity_deposit_submit);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
