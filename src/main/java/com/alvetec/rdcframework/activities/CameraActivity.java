@@ -351,7 +351,7 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
 		if (event != null)
 			point = new Point((int) event.getX(), (int)event.getY());
 		else
-			point = new Point((int) (mCameraPreview.getWidth() * 0.8), (int) (mCameraPreview.getHeight() / 2));
+			point = new Point((int) (mCameraPreview.getWidth() * 0.8), mCameraPreview.getHeight() / 2);
 		dismissTooltip();
 		Rect rect = calculateFocusArea(point.x, point.y);
 		showFocusRect(point, true);
@@ -903,7 +903,7 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
                             @Override
                             public void run() {
                                 if (!mCameraMode.isChecked()) {
-                                    Point point = new Point((int) (mCameraPreview.getWidth() / 2), (int) (mCameraPreview.getHeight() / 2));
+                                    Point point = new Point(mCameraPreview.getWidth() / 2, mCameraPreview.getHeight() / 2);
                                     showFocusRect(point, false);
                                 }
                             }

@@ -65,10 +65,10 @@ public class CameraInstructionActivity extends AppCompatActivity {
     this.setContentView(R.layout.rdc_activity_camera_instruction);
 
     final ConstraintLayout activityContent =
-        (ConstraintLayout) findViewById(R.id.cameraInstructions);
-    LinearLayout footer = (LinearLayout) activityContent.findViewById(R.id.footer);
+        findViewById(R.id.cameraInstructions);
+    LinearLayout footer = activityContent.findViewById(R.id.footer);
     footer.setBackgroundColor(schema.getColorPrimary(this));
-    final CheckBox checkDoNotShow = (CheckBox) activityContent.findViewById(R.id.checkDoNotShow);
+    final CheckBox checkDoNotShow = activityContent.findViewById(R.id.checkDoNotShow);
     checkDoNotShow.setTextColor(schema.getColorBarLabel(this));
     // On recreation the fragment manager restores the existing fragment, so adding another here
     // would stack a duplicate in the container.
@@ -139,7 +139,7 @@ public class CameraInstructionActivity extends AppCompatActivity {
         checkDoNotShow.setVisibility(View.INVISIBLE);
         break;
     }
-    Button btnContinue = (Button) activityContent.findViewById(R.id.buttonContinue);
+    Button btnContinue = activityContent.findViewById(R.id.buttonContinue);
     btnContinue.setTextColor(schema.getColorOnPrimary(CameraInstructionActivity.this));
 
     btnContinue.setOnClickListener(new View.OnClickListener() {

@@ -207,7 +207,7 @@ public class CameraInstructionBackFragment extends Fragment {
     mSchema = UISchema.sharedInstance();
     primaryTextColor = mSchema.getColorTextPrimary(mContext);
     emphasisTextColor = Color.RED;
-    instructionsFlipper = (ViewFlipper) layout.findViewById(R.id.instructionsFlipper);
+    instructionsFlipper = layout.findViewById(R.id.instructionsFlipper);
     AppCompatTextView instructions = layout.findViewById(R.id.instructions);
     double maxTextSize = Math.ceil(instructions.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
     // The static list autosizes between 8 sp and its layout size. This runs before
@@ -215,11 +215,11 @@ public class CameraInstructionBackFragment extends Fragment {
     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(instructions, 8, (int) maxTextSize, 1, TypedValue.COMPLEX_UNIT_SP);
     initViewFlippers(layout);
     setBackAnimationDetails(500, 500, layout);
-    ImageView imageView = (ImageView) layout.findViewById(R.id.info);
+    ImageView imageView = layout.findViewById(R.id.info);
     Drawable cameraIcon = VIPViewUtils.getTintedDrawable(mContext, R.drawable.rdc_endorse, mSchema.getColorTextPrimary(mContext));
     imageView.setImageDrawable(cameraIcon);
-    final RearCheckView animatedCheckView = (RearCheckView) layout.findViewById(R.id.animatedCheckView);
-    final RearCheckView staticCheckView  = (RearCheckView) layout.findViewById(R.id.staticCheckView);
+    final RearCheckView animatedCheckView = layout.findViewById(R.id.animatedCheckView);
+    final RearCheckView staticCheckView  = layout.findViewById(R.id.staticCheckView);
 
     // Posted so it runs after layout; before that, getWidth, getHeight and getX would return 0.
     animatedCheckView.post(new Runnable() {
@@ -296,7 +296,7 @@ public class CameraInstructionBackFragment extends Fragment {
 
     instructionsFlipper.setInAnimation(fadeInAnimation);
     instructionsFlipper.setOutAnimation(fadeOutAnimation);
-    final RearCheckView animatedCheckView = (RearCheckView) layout.findViewById(R.id.animatedCheckView);
+    final RearCheckView animatedCheckView = layout.findViewById(R.id.animatedCheckView);
     // The interval is at least 2400 ms, and longer if one check animation step takes longer than
     // that.
     instructionsFlipper.setFlipInterval(Math.max(animatedCheckView.getAnimationTime(), 2400));

@@ -83,7 +83,7 @@ public class CameraInstructionFrontFragment extends Fragment
 	public void initViewFlippers(ConstraintLayout v)
 	{
 		final String[] instructions 			= getResources().getStringArray(R.array.rdcCheckFrontInstructions);
-		final AppCompatTextView	tvInstructions 	= ((AppCompatTextView)v.findViewById(R.id.instructions));
+		final AppCompatTextView	tvInstructions 	= v.findViewById(R.id.instructions);
 
 		tvInstructions.setText(getInstructions(instructions, CameraInstructionStates.INSTRUCTION_STATE_NORMAL));
 
@@ -94,7 +94,7 @@ public class CameraInstructionFrontFragment extends Fragment
 
 		final ColorStateList colors = tvInstructions.getTextColors();
 
-		final FrontCheckView icView 				= (FrontCheckView) v.findViewById(R.id.checkView);
+		final FrontCheckView icView 				= v.findViewById(R.id.checkView);
 		icView.setAnimationState(CameraInstructionStates.INSTRUCTION_STATE_NORMAL);
 		final ViewGroup.LayoutParams tvChecksParams = icView.getLayoutParams();
 
@@ -140,21 +140,21 @@ public class CameraInstructionFrontFragment extends Fragment
 		this.primaryTextColor   = mSchema.getColorTextPrimary(mContext);
 		this.emphasisTextColor  = Color.RED;
 
-		instructionsFlipper 			= (ViewFlipper) v.findViewById(R.id.instructionsFlipper);
-		final AppCompatTextView tvSize 	= ((AppCompatTextView)v.findViewById(R.id.instructions));
+		instructionsFlipper 			= v.findViewById(R.id.instructionsFlipper);
+		final AppCompatTextView tvSize 	= v.findViewById(R.id.instructions);
 
 		// The static instructions view may shrink its text down to 8sp to fit, never above its
 		// layout size.
 		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvSize, 8, (int) Math.ceil(tvSize.getTextSize() / getResources().getDisplayMetrics().scaledDensity), 1, TypedValue.COMPLEX_UNIT_SP);
 
-		checkViewFlipper 		= (ViewFlipper) v.findViewById(R.id.checkViewFlipper);
+		checkViewFlipper 		= v.findViewById(R.id.checkViewFlipper);
 		checkViewFlipper.setBackgroundColor( this.getResources().getColor(R.color.rdcColorCheckBackground) );
 
 		// Both flippers must be found before this call, because it adds children to them.
 		initViewFlippers(v);
 		setFrontAnimationDetails(500, 500);
 
-		final ImageView infoView	= (ImageView)v.findViewById(R.id.info);
+		final ImageView infoView	= v.findViewById(R.id.info);
 		infoView.setImageDrawable		( VIPViewUtils.getTintedDrawable(mContext, R.drawable.rdc_info, mSchema.getColorTextPrimary(mContext)));
 
 		return v;

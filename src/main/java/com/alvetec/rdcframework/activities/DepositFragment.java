@@ -58,7 +58,6 @@ import com.alvetec.rdcframework.views.ViewHolderDepositActions;
 import com.alvetec.rdcframework.views.ViewHolderDepositItem;
 import com.alvetec.rdcframework.views.ViewHolderDepositItemPager;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -650,7 +649,7 @@ public class DepositFragment extends Fragment implements DepositFragmentInterfac
 				Intent intent = new Intent(mContext, CameraActivity.class);
 				intent.putExtra("com.alvetec.deposit.isFront", front);
 				intent.putExtra("com.alvetec.deposit.autoMode", autoMode);
-				intent.putExtra("com.alvetec.deposit.selectedItemIndex", (Serializable) mViewModel.getSelectedItemIndex().getValue());
+				intent.putExtra("com.alvetec.deposit.selectedItemIndex", mViewModel.getSelectedItemIndex().getValue());
 				cameraActivityResultLauncher.launch(intent);
 			}
 		}
@@ -664,7 +663,7 @@ public class DepositFragment extends Fragment implements DepositFragmentInterfac
 		EventManager.sendUserEventNotification(EventManager.RDCUserEvents.viewItemErrors);
 
 		Intent intent = new Intent(mContext, ErrorActivity.class);
-		intent.putExtra("com.alvetec.deposit.selectedItemIndex", (Serializable) mViewModel.getSelectedItemIndex().getValue());
+		intent.putExtra("com.alvetec.deposit.selectedItemIndex", mViewModel.getSelectedItemIndex().getValue());
 		startActivity(intent);
 	}
 

@@ -160,7 +160,7 @@ public class DepositSubmitActivity extends AppCompatActivity
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.rdc_activity_deposit_submit);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (null != getSupportActionBar()) 
@@ -172,11 +172,11 @@ public class DepositSubmitActivity extends AppCompatActivity
 		mContext.setTitle		(getResources().getString(R.string.rdc_processing));
 		toolbar.setBackgroundColor(schema.getColorPrimary(mContext));
 
-		final RelativeLayout rvLayoutView = (RelativeLayout) findViewById(R.id.layoutView);
+		final RelativeLayout rvLayoutView = findViewById(R.id.layoutView);
 
 		//---[RecyclerView]-----------------------------------------------------------------------------------------
 
-		final RecyclerView rvSubmit = (RecyclerView) findViewById(R.id.listDepositSubmit);
+		final RecyclerView rvSubmit = findViewById(R.id.listDepositSubmit);
 		rvSubmit.setLayoutManager	(new LinearLayoutManager(mContext));
 		rvSubmit.setAdapter			(mAdapterSubmit = new SubmitListAdapter(this, mContext));
 
