@@ -528,7 +528,6 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
                         }
                         if (errors.size() == 0)
                             savePhotosLocal(json);
-                        final WorkingDialog fWorkingDialog = workingDialog;
                         // This falls back to the raw capture when processing produced no color
                         // image. It is captured here on the worker thread for use in the preview
                         // scaling below.
@@ -536,7 +535,7 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
                         AppExecutors.getInstance().mainThread().execute(new Runnable() {
                             @Override
                             public void run() {
-                                fWorkingDialog.dismiss();
+                                workingDialog.dismiss();
                                 if (mImageSide == DepositModel.RDCImageSide.FRONT || errors.size() > 0) {
                                     try {
                                         if (bwBitmap != null)

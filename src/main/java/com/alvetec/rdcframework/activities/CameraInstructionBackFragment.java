@@ -2,7 +2,6 @@ package com.alvetec.rdcframework.activities;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -159,9 +158,8 @@ public class CameraInstructionBackFragment extends Fragment {
     // vertical.
     float fakeY = outwardPerpSlope * fakeX + outwardPerpOffset;
 
-    RotateAnimation rotate = new RotateAnimation(0, -90, Animation.ABSOLUTE,
+    return new RotateAnimation(0, -90, Animation.ABSOLUTE,
         fakeX - descendantLeft, Animation.ABSOLUTE, fakeY - descendantTop);
-    return rotate;
   }
 
   public void initViewFlippers(ConstraintLayout baseLayout) {
@@ -216,8 +214,7 @@ public class CameraInstructionBackFragment extends Fragment {
     initViewFlippers(layout);
     setBackAnimationDetails(500, 500, layout);
     ImageView imageView = layout.findViewById(R.id.info);
-    Drawable cameraIcon = VIPViewUtils.getTintedDrawable(mContext, R.drawable.rdc_endorse, mSchema.getColorTextPrimary(mContext));
-    imageView.setImageDrawable(cameraIcon);
+    imageView.setImageDrawable(VIPViewUtils.getTintedDrawable(mContext, R.drawable.rdc_endorse, mSchema.getColorTextPrimary(mContext)));
     final RearCheckView animatedCheckView = layout.findViewById(R.id.animatedCheckView);
     final RearCheckView staticCheckView  = layout.findViewById(R.id.staticCheckView);
 

@@ -169,8 +169,7 @@ class DepositListAdapter extends RecyclerView.Adapter {
                 return new ViewHolderFooterWatermark(view);
         }
 
-        String msg = "unexpected viewType: " + viewType;
-        throw new IllegalArgumentException(msg);
+        throw new IllegalArgumentException("unexpected viewType: " + viewType);
     }
 
     //swaps in the given deposit, refreshing the list and scrolling to the actions when it can be submitted

@@ -474,8 +474,7 @@ public class DepositSubmitActivity extends AppCompatActivity
 	        // Clicks do nothing when no handler was given, as the submit adapter passes null.
 	        if (mListener != null)
 	        {
-	            final VIPViewHolder.IViewHolderClickHandler listener = mListener;
-	            listener.onClick(view, getAdapterPosition());
+	            mListener.onClick(view, getAdapterPosition());
 	        }
 	    }
 	}
