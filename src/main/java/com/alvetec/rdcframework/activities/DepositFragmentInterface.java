@@ -25,9 +25,9 @@ public interface DepositFragmentInterface extends LifecycleOwner
 	 * Shows the camera views
 	 * 
 	 * @param isFront is front check error
-	 * @param isBackErrorVisisble is back check error
+	 * @param autoMode goes on to the back photo once the front is accepted
 	 */
-	public void showCamera(boolean isFront, boolean isBackErrorVisisble);
+	public void showCamera(boolean isFront, boolean autoMode);
 
 	/**
 	 * showErrors
