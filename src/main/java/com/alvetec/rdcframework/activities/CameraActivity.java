@@ -747,9 +747,9 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
     final void resetCamera(boolean fRetake) {
         // Fades out a visible preview and clears its bitmap only after the fade ends.
         if (mPhotoPreviewView.getVisibility() != View.INVISIBLE) {
-            AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-            fadeInAnimation.setDuration(400L);
-            fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+            AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+            fadeOutAnimation.setDuration(400L);
+            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -766,7 +766,7 @@ public class CameraActivity extends AppCompatActivity implements CameraCallbacks
 
                 }
             });
-            mPhotoPreviewView.startAnimation(fadeInAnimation);
+            mPhotoPreviewView.startAnimation(fadeOutAnimation);
         }
         mCameraPreview.onStartPreview(true);
         AlphaAnimation fadeAnimation = new AlphaAnimation(0.0f, 1.0f);

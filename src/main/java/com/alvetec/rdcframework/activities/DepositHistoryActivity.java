@@ -77,9 +77,9 @@ public class DepositHistoryActivity extends AppCompatActivity {
         mHistoryViewModel = new ViewModelProvider(this).get(DepositHistoryViewModel.class);
         // The first delivery replaces the null list and switches the placeholder from loading to
         // empty or hidden; later deliveries are diffed by the adapter.
-        mHistoryViewModel.getDepositHistory().observe(this, mDeposits -> {
+        mHistoryViewModel.getDepositHistory().observe(this, deposits -> {
             adapter.notifyDataSetChanged();
-            adapter.swapHistory(mDeposits);
+            adapter.swapHistory(deposits);
         });
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(this, adapter, getApplicationContext()));

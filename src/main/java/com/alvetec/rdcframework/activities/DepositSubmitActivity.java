@@ -213,17 +213,17 @@ public class DepositSubmitActivity extends AppCompatActivity
 		{
 			UISchema schema	= UISchema.sharedInstance();
 			// Item id 1103 is matched in onOptionsItemSelected.
-			MenuItem mCloseMenuItem = menu.add(Menu.NONE, 1103, Menu.NONE, getResources().getString(R.string.rdc_close));
+			MenuItem closeMenuItem = menu.add(Menu.NONE, 1103, Menu.NONE, getResources().getString(R.string.rdc_close));
 
 			if(schema.hasBarButtonColor())
 			{
-				mCloseMenuItem.setIcon(VIPViewUtils.getTintedDrawable(mContext, R.drawable.rdc_close, schema.getColorBarButton(mContext)));    
+				closeMenuItem.setIcon(VIPViewUtils.getTintedDrawable(mContext, R.drawable.rdc_close, schema.getColorBarButton(mContext)));    
 			}
 			else
 			{
-				mCloseMenuItem.setIcon(R.drawable.rdc_close);    
+				closeMenuItem.setIcon(R.drawable.rdc_close);    
 			}
-			mCloseMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			closeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
 		return true;
@@ -255,11 +255,11 @@ public class DepositSubmitActivity extends AppCompatActivity
 	    final DepositSubmitActivity activity;
 	    private int		mRows = 0;
     
-	    SubmitListAdapter(DepositSubmitActivity items, Context context)
+	    SubmitListAdapter(DepositSubmitActivity activity, Context context)
 	    {
 	        super();
         
-	        this.activity = items;
+	        this.activity = activity;
 
 	        setRowCount();
 	    }
