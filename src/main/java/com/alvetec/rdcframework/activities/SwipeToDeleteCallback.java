@@ -48,7 +48,6 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     public Rect getBackgroundRect(int direction, float dX, RecyclerView.ViewHolder viewHolder) {
-        Rect rect;
         top = viewHolder.itemView.getTop();
         bottom = viewHolder.itemView.getBottom();
         if (direction == ItemTouchHelper.RIGHT) {
@@ -60,12 +59,10 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
             left = viewHolder.itemView.getRight() + (int) dX;
             right = viewHolder.itemView.getRight();
         }
-        rect = new Rect(left, top, right, bottom);
-        return rect;
+        return new Rect(left, top, right, bottom);
     }
 
     public Rect getIconRect(Rect rect, int direction) {
-        Rect rectIcon;
         int sizeIcon = 75;
         // Centres a 75px icon vertically: 37 is about half of 75. Example: a 200px row gives
         // padding 63, icon rows 63..137.
@@ -83,8 +80,7 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
             if (rect.left < iconRight - sizeIcon - padding)
                 iconLeft = rect.right - sizeIcon - padding;
         }
-        rectIcon = new Rect(iconLeft, iconTop, iconRight, iconBottom);
-        return rectIcon;
+        return new Rect(iconLeft, iconTop, iconRight, iconBottom);
     }
 
     @Override
@@ -115,7 +111,7 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
             boolean isCurrentlyActive) {
         super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
-        int direction, icon;
+        int direction;
         if (dX > 0) {
             direction = ItemTouchHelper.RIGHT;
         } else {
@@ -124,8 +120,7 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
         Paint p = new Paint();
         p.setColor(activity.mSchema.getColorBadgeBackground(context));
-        icon = R.drawable.rdc_delete;
-        Drawable drawable = VIPViewUtils.getTintedDrawable(context, icon, activity.mSchema.getColorBadgeText(context));
+        Drawable drawable = VIPViewUtils.getTintedDrawable(context, R.drawable.rdc_delete, activity.mSchema.getColorBadgeText(context));
         backgroundRect = getBackgroundRect(direction, dX, viewHolder);
         canvas.drawRect(backgroundRect, p);
 
