@@ -70,9 +70,9 @@ public class RearCheckView extends View {
     private void init(Context context) {
         UISchema uiSchema = UISchema.sharedInstance();
         DepositModel depositModel = DepositModel.sharedInstance();
-        mColorText = 0xFFCCCCCC;
+        mColorText = Color.LTGRAY;
         mColorBackground = ContextCompat.getColor(context, R.color.rdcRearCheckBackground);
-        mColorStroke = 0xFFCCCCCC;
+        mColorStroke = Color.LTGRAY;
         mColorHandwriting = ContextCompat.getColor(context, R.color.rdcColorCheckHandwriting);
 
         mTypeFaceHelvetica = Typeface.create("Helvetica", Typeface.NORMAL);

@@ -69,7 +69,7 @@ public class ViewHolderDepositActions extends RecyclerView.ViewHolder {
         buttonAddItem.setAlpha(isValid ? 1.0f : 0.5f);
         buttonSubmit.setAlpha(isValid ? 1.0f : 0.5f);
         // Tint the button drawables manually on API levels before 23
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             VIPViewUtils.setButtonDrawableColor(buttonAddItem, schema.getColorAccent(buttonAddItem.getContext()));
             VIPViewUtils.setButtonDrawableColor(buttonSubmit, schema.getColorAccent(buttonSubmit.getContext()));
         }
