@@ -249,8 +249,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // The viewport in frame coordinates (the frame is the view turned back by the display
         // orientation).
-        RectF vp = mCameraActivity.rectViewportPreview;
-        RectF frameVp = toFrame(vp);
+        RectF frameVp = toFrame(mCameraActivity.rectViewportPreview);
         int left = (int) (frameVp.left * width), right = (int) (frameVp.right * width);
         int top = (int) (frameVp.top * height), bottom = (int) (frameVp.bottom * height);
         int step = Math.max(1, width / 320);

@@ -40,8 +40,7 @@ public class OrderedListSpan implements LeadingMarginSpan
         {
             // index is zero-based, so the shown number is one higher. For example, index 0 with
             // divider "." draws "1.".
-            String text1 = String.format(Locale.US, "%d%s", index + 1, divider);
-            canvas.drawText(text1, x, baseline, paint);
+            canvas.drawText(String.format(Locale.US, "%d%s", index + 1, divider), x, baseline, paint);
         }
     }
 

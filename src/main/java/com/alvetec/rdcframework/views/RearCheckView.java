@@ -81,14 +81,13 @@ public class RearCheckView extends View {
 
         // The first stored endorsement is used when one exists; otherwise the default instruction
         // string from resources is used.
-        String endorseText = ""
+        endorsement = ""
                 + String.format("%s",
                         depositModel.endorsements.size() > 0
                         ? depositModel.endorsements.get(0)
                         : getContext().getResources().getString(R.string.rdc_endorsement_instruction_default));
 
         signature = "John Hancock";
-        endorsement = endorseText;
 
         // A one-density-pixel stroke keeps line thickness the same across screen densities.
         mLineWidth = 1f * uiSchema.getScreenDensity(context);

@@ -81,7 +81,7 @@ public class VIPViewHolder {
             super(itemView);
             // Unlike the label holder, the header layout wraps the text view, so the background
             // goes on the item view and the text color goes on the child.
-            mTextLabel = (AppCompatTextView) itemView.findViewById(R.id.textLabel);
+            mTextLabel = itemView.findViewById(R.id.textLabel);
             final UISchema uiSchema = UISchema.sharedInstance();
             itemView.setBackgroundColor(uiSchema.getColorSectionHeaderBackground(itemView.getContext()));
             mTextLabel.setTextColor(uiSchema.getColorSectionHeaderLabel(itemView.getContext()));

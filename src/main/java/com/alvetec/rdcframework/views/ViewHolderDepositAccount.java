@@ -152,7 +152,7 @@ public class ViewHolderDepositAccount extends RecyclerView.ViewHolder {
                 e.printStackTrace();
             }
         } else {
-            ArrayAdapter adapter = new AccountPickerAdapter(context, (ArrayList) depositModel.getDepositAccounts().getValue());
+            ArrayAdapter adapter = new AccountPickerAdapter(context, depositModel.getDepositAccounts().getValue());
             pickerAccount.setAdapter(adapter);
         }
     }

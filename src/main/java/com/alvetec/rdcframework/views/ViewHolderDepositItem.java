@@ -260,8 +260,7 @@ public class ViewHolderDepositItem extends RecyclerView.ViewHolder {
             // Text set from the model is formatted as currency, so it is parsed back to a plain
             // number before parseDouble; typed text without a "$" goes straight to parseDouble.
             if (sUIAmount.contains("$")) {
-                Object amt = uiSchema.currencyFormatter.parse(sUIAmount);
-                sUIAmount = amt.toString();
+                sUIAmount = uiSchema.currencyFormatter.parse(sUIAmount).toString();
             }
             // An empty field becomes an amount of 0 rather than an exception.
             if (sUIAmount.length() > 0) {
