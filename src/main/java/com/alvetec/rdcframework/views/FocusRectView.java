@@ -37,14 +37,14 @@ public class FocusRectView extends View {
     }
 
     private void init(Context context) {
-        float screenRatio = UISchema.sharedInstance().getScreenDensity(context);
+        float screenDensity = UISchema.sharedInstance().getScreenDensity(context);
 
         // One unit is 72 dp; at density 2 it is (int) 144.0 = 144 px, used for both width and
         // height.
-        int unit = (int) (24 * 3 * screenRatio);
+        int unit = (int) (24 * 3 * screenDensity);
         mWidth = mHeight = unit;
-        mStrokeWidth = 2 * screenRatio;
-        mStrokeWidthInner = 3 * screenRatio;
+        mStrokeWidth = 2 * screenDensity;
+        mStrokeWidthInner = 3 * screenDensity;
         // Subtracting the stroke keeps the outer ring inside the view; at 144 px and stroke 4, the
         // radius is 70.
         mRadius = ((mWidth - mStrokeWidth) / 2);

@@ -264,10 +264,10 @@ public class UISchema {
             WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
             Rect bounds = metrics.getBounds();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
-            int inusetWidth = insets.right + insets.left;
-            int inusetHeight = insets.top + insets.bottom;
-            displaySize.x = bounds.width() - inusetWidth;
-            displaySize.y = bounds.height() - inusetHeight;
+            int insetWidth = insets.right + insets.left;
+            int insetHeight = insets.top + insets.bottom;
+            displaySize.x = bounds.width() - insetWidth;
+            displaySize.y = bounds.height() - insetHeight;
         } else {
             windowManager.getDefaultDisplay().getSize(displaySize);
         }

@@ -75,9 +75,9 @@ public final class VIPViewUtils {
         // read from that style. If it is missing, -1 (opaque white, 0xFFFFFFFF) is returned, not a
         // failure.
         TypedArray arr = context.obtainStyledAttributes(typedValue.data, new int[]{color});
-        int primaryColor = arr.getColor(0, -1);
+        int themedColor = arr.getColor(0, -1);
         arr.recycle();
-        return primaryColor;
+        return themedColor;
     }
 
     /**

@@ -82,12 +82,12 @@ public class ViewHolderDepositAccount extends RecyclerView.ViewHolder {
 
         // The status label and the info icon share one listener, so either tap opens the
         // registration screen.
-        View.OnClickListener aldlClickListener = view -> {
+        View.OnClickListener registrationClickListener = view -> {
             Intent intent = new Intent(context, RegistrationActivity.class);
             context.startActivity(intent);
         };
-        labelRegistrationStatus.setOnClickListener(aldlClickListener);
-        iconRegistrationInfo.setOnClickListener(aldlClickListener);
+        labelRegistrationStatus.setOnClickListener(registrationClickListener);
+        iconRegistrationInfo.setOnClickListener(registrationClickListener);
         iconRegistrationInfo.setColorFilter(schema.getColorAccent(context));
 
         labelLimit.setTextColor(schema.getColorTextSecondary(context));

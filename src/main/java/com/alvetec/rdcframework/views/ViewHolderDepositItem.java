@@ -145,11 +145,11 @@ public class ViewHolderDepositItem extends RecyclerView.ViewHolder {
             boolean bHideKeyboard = false;
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Reset on every change so a commit only follows the edit that completed the
                 // second decimal place, never a later one.
                 bHideKeyboard = false;
@@ -164,7 +164,7 @@ public class ViewHolderDepositItem extends RecyclerView.ViewHolder {
                     if (sSplit[1].length() == 2) {
                         // Only when the character just typed is the last one. Editing earlier in
                         // "12.34" leaves the keyboard up and does not commit the amount.
-                        if (i == sAmount.length() - 1) {
+                        if (start == sAmount.length() - 1) {
                             //user just added a second decimal place after the .
                             bHideKeyboard = true;
                         }
@@ -229,11 +229,11 @@ public class ViewHolderDepositItem extends RecyclerView.ViewHolder {
                     int textColor = VIPViewUtils.getColorAttribute(mContext, android.R.attr.textColorSecondary);
                     // mutate() gives this view its own drawable state, so the tint and alpha do
                     // not leak into other uses of the same resource.
-                    Drawable front = ContextCompat.getDrawable(mContext, R.drawable.rdc_thumbs_up).mutate();
-                    front.setColorFilter(new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_IN));
-                    front.setAlpha(128); // 50% opacity
+                    Drawable thumbsUp = ContextCompat.getDrawable(mContext, R.drawable.rdc_thumbs_up).mutate();
+                    thumbsUp.setColorFilter(new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_IN));
+                    thumbsUp.setAlpha(128); // 50% opacity
 
-                    imageBack.setImageDrawable(front);
+                    imageBack.setImageDrawable(thumbsUp);
                     cameraIconBack.setVisibility(View.INVISIBLE);
                 } else {
                     imageBack.setImageDrawable(null);
