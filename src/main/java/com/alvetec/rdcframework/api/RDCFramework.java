@@ -354,7 +354,7 @@ public class RDCFramework {
      */
     static public void reset(Context appContext) {
         DepositModel.setApplicationContext(appContext);
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("RDCSettings", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("RDCSettings", Context.MODE_PRIVATE).edit();
 
         editor.remove("settings.deposit.showFrontInstruction");
         editor.remove("settings.deposit.showBackInstruction");

@@ -92,7 +92,7 @@ public class RDCKeyStore {
       KeyguardManager keyguardManager = (KeyguardManager) DepositModel.sharedInstance().getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
       // isDeviceSecure also counts a SIM lock as secure and exists only from API 23; older devices
       // fall back to the keyguard check.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         return keyguardManager.isDeviceSecure();
       }
       return keyguardManager.isKeyguardSecure();
