@@ -201,7 +201,7 @@ public class DepositModel {
 
                 // The list is cleared in place, so any observer holding the same list sees it
                 // empty without a LiveData change event.
-                ArrayList accounts = (ArrayList)_instance.depositAccounts.getValue();
+                ArrayList<DepositAccount> accounts = _instance.depositAccounts.getValue();
                 accounts.clear();
             }
             _instance = null;
@@ -308,7 +308,7 @@ public class DepositModel {
     public void insertDeposit() {
         // Reads the selection on the calling thread; LiveData.getValue is meant to be read from
         // the main thread.
-        final DepositAccount value = (DepositAccount)selectedAccount.getValue();
+        final DepositAccount value = selectedAccount.getValue();
         if ( value == null ) return;
 
         AppExecutors.getInstance().diskIO().execute( new Runnable() {
@@ -334,7 +334,7 @@ public class DepositModel {
 
     public void deleteDepositAccounts() {
         // Clears the list in place without a setValue, so observers are not told of the change.
-        ArrayList accounts = (ArrayList)(depositAccounts.getValue());
+        ArrayList<DepositAccount> accounts = depositAccounts.getValue();
         accounts.clear();
     }
 
@@ -357,7 +357,7 @@ public class DepositModel {
     // Settings
     //
     public String getSetting( String key ) {
-        return (String)dictSettings.get( key );
+        return dictSettings.get( key );
     }
     public void putSetting( String key, String value ) {
         dictSettings.put( key, value );
@@ -373,15 +373,15 @@ public class DepositModel {
         // selected does nothing, not even a registration query.
         if ( accountIndex == (int)selectedAccountIndex.getValue() ) return;
 
-        DepositAccount currentAccount = (DepositAccount)selectedAccount.getValue();
+        DepositAccount currentAccount = selectedAccount.getValue();
 
         // The index is stored before it is range-checked, so an out-of-range index stays recorded
         // while the selected account becomes null.
         selectedAccountIndex.setValue( accountIndex );
 
-        ArrayList accounts = (ArrayList)depositAccounts.getValue();
+        ArrayList<DepositAccount> accounts = depositAccounts.getValue();
         if ( accountIndex >= 0 && accountIndex < accounts.size() ) {
-            DepositAccount account = (DepositAccount)accounts.get( accountIndex );
+            DepositAccount account = accounts.get( accountIndex );
             selectedAccount.setValue( account );
             // The last chosen account is kept in the key store, so it outlives release.
             getKeyStore().putPreference( "settings.deposit.lastAccount", account.account );
@@ -409,7 +409,7 @@ public class DepositModel {
                 // Old history for the current account is deleted before the new list is stored, so
                 // the list replaces that history instead of adding to it. With no current account
                 // left (released or cleared) there is no history to replace.
-                DepositAccount account = (DepositAccount)getCurrentAccount().getValue();
+                DepositAccount account = getCurrentAccount().getValue();
                 if ( account == null ) return;
                 depositHistoryDao.deleteAll( account.member );
                 depositHistoryDao.bulkInsert( list );
@@ -439,7 +439,7 @@ public class DepositModel {
             AppExecutors.getInstance().diskIO().execute(new Runnable() {
                 @Override
                 public void run() {
-                    DepositAccount account = (DepositAccount) getCurrentAccount().getValue();
+                    DepositAccount account = getCurrentAccount().getValue();
                     if (account != null) {
                         depositHistoryDao.deleteAll(account.member);
                     }
@@ -470,7 +470,7 @@ public class DepositModel {
     }
 
     public void insertItemForDeposit(@Nullable final Deposit deposit) {
-        final DepositAccount account = (DepositAccount)getCurrentAccount().getValue();
+        final DepositAccount account = getCurrentAccount().getValue();
         if ( deposit == null || account == null ) return;
 
         if ( debugMode ) Log.d( TAG, String.format("DepositModel: addItem %d", deposit.getDepositId()));

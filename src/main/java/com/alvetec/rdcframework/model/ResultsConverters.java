@@ -105,7 +105,7 @@ public class ResultsConverters {
     {
         String s = "";
         String packageName = context.getPackageName();
-        String sKey = (String) (isFront ? dictErrorsFront : dictErrorsBack).get(key);
+        String sKey = (isFront ? dictErrorsFront : dictErrorsBack).get(key);
         // An unknown key falls back to the SystemError resource, so any server key still shows
         // some message.
         int stringId = context.getResources().getIdentifier(sKey != null ? sKey:"SystemError", "string", packageName);
@@ -131,7 +131,7 @@ public class ResultsConverters {
     {
         String s = "";
         String packageName = context.getPackageName();
-        String sKey = (String) (isFront ? dictErrorsFront : dictErrorsBack).get(key);
+        String sKey = (isFront ? dictErrorsFront : dictErrorsBack).get(key);
         int stringId = context.getResources().getIdentifier(sKey != null ? sKey:"SystemError", "string", packageName);
         if (stringId > 0) {
             String stringValue = context.getResources().getString(stringId);
@@ -149,7 +149,7 @@ public class ResultsConverters {
     {
         String s = "";
         String packageName = context.getPackageName();
-        String sKey = (String) (isFront ? dictErrorsFront : dictErrorsBack).get(key);
+        String sKey = (isFront ? dictErrorsFront : dictErrorsBack).get(key);
         int stringId = context.getResources().getIdentifier(sKey != null ? sKey:"SystemError", "string", packageName);
         if (stringId > 0) {
             s = updateErrorStringWithSubstitions(context, item, context.getResources().getString(stringId));
@@ -170,7 +170,7 @@ public class ResultsConverters {
     {
         String s = "";
         String packageName = context.getPackageName();
-        String sKey = (String) (isFront ? dictErrorsFront : dictErrorsBack).get(key);
+        String sKey = (isFront ? dictErrorsFront : dictErrorsBack).get(key);
         int stringId = context.getResources().getIdentifier(sKey != null ? sKey:"SystemError", "string", packageName);
         if (stringId > 0) {
             s = context.getResources().getString(stringId);

@@ -72,8 +72,7 @@ public class DepositHistoryViewModel extends ViewModel
         if (listHistory == null)
         {
             DepositModel model = DepositModel.sharedInstance();
-            LiveData accountData = model.getCurrentAccount();
-            listHistory = model.getDepositHistory((DepositAccount) accountData.getValue());
+            listHistory = model.getDepositHistory(model.getCurrentAccount().getValue());
             fetchHistory(null);
         }
 

@@ -102,7 +102,7 @@ public class DepositViewModel extends ViewModel {
                     // header. The shown index is one-based, so index 0 of a 3-item deposit reads
                     // "ITEM 1 OF 3".
                     if (deposit.getValue() != null && itemIndex != null) {
-                        selectedItemHeader.setValue(String.format(Locale.US, "ITEM %d OF %d", itemIndex+1, ((Deposit)deposit.getValue()).items.size()));
+                        selectedItemHeader.setValue(String.format(Locale.US, "ITEM %d OF %d", itemIndex+1, deposit.getValue().items.size()));
                     } else {
                         selectedItemHeader.setValue("");
                     }
@@ -114,7 +114,7 @@ public class DepositViewModel extends ViewModel {
                 @Override
                 public void onChanged(Deposit observedDeposit) {
                     if (getSelectedItemIndex().getValue() != null && observedDeposit != null) {
-                        selectedItemHeader.setValue(String.format(Locale.US, "ITEM %d OF %d", ((Integer)getSelectedItemIndex().getValue()) + 1 ,observedDeposit.items.size()));
+                        selectedItemHeader.setValue(String.format(Locale.US, "ITEM %d OF %d", getSelectedItemIndex().getValue() + 1 ,observedDeposit.items.size()));
                     } else {
                         selectedItemHeader.setValue("");
                     }
@@ -148,7 +148,7 @@ public class DepositViewModel extends ViewModel {
         EventManager.sendUserEventNotification(EventManager.RDCUserEvents.addItem);
         DepositModel model = DepositModel.sharedInstance();
         Tooltip.clearTooltipPreference(model.getApplicationContext(), "settings.deposit.showAddItemTooltip");
-        model.insertItemForDeposit((Deposit)deposit.getValue());
+        model.insertItemForDeposit(deposit.getValue());
     }
 
     public void deleteDeposit() {
@@ -156,15 +156,15 @@ public class DepositViewModel extends ViewModel {
             return;
         }
         final DepositModel model = DepositModel.sharedInstance();
-        DepositAccount account = (DepositAccount)model.selectedAccount.getValue();
-        if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDeposit %d", ((Deposit)deposit.getValue()).getDepositId()));
+        DepositAccount account = model.selectedAccount.getValue();
+        if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDeposit %d", deposit.getValue().getDepositId()));
 
         // The server delete is sent only for a valid account and a positive deposit id. Otherwise
         // the deposit is removed locally straight away.
-        if (account != null && account.isValid() && ((Deposit)deposit.getValue()).getDepositId() > 0) {
+        if (account != null && account.isValid() && deposit.getValue().getDepositId() > 0) {
             NetworkQueue queue = NetworkQueue.getInstance();
             // The deposit sent is the one removed, even if another account is selected meanwhile.
-            final Deposit deleted = (Deposit)deposit.getValue();
+            final Deposit deleted = deposit.getValue();
             queue.sendDepositDelete(deleted, new NetworkQueue.NetworkQueueCallback() {
                 @Override public void onError(Exception e) {
                 }
@@ -177,13 +177,13 @@ public class DepositViewModel extends ViewModel {
                 }
             });
         } else {
-            model.deleteDeposit((Deposit)deposit.getValue());
+            model.deleteDeposit(deposit.getValue());
         }
     }
 
     public void deleteDepositItem(final DepositItem item) {
         final DepositModel model = DepositModel.sharedInstance();
-        DepositAccount account = (DepositAccount)model.getCurrentAccount().getValue();
+        DepositAccount account = model.getCurrentAccount().getValue();
         if (this.deposit.getValue() == null || account == null) {
             return;
         }
@@ -191,7 +191,7 @@ public class DepositViewModel extends ViewModel {
         if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDepositItem %d", item.getItemId()));
 
         // Removing the only item deletes the whole deposit rather than leaving an empty one.
-        if (((Deposit)this.deposit.getValue()).items.size() == 1) {
+        if (this.deposit.getValue().items.size() == 1) {
             deleteDeposit();
             return;
         }
@@ -199,11 +199,11 @@ public class DepositViewModel extends ViewModel {
         // Captured before deletion because the completion handler runs later, after the selection
         // or list may have changed.
         final int deletedIndex = (int)getSelectedItemIndex().getValue();
-        final int itemCount = ((Deposit)this.deposit.getValue()).items.size();
+        final int itemCount = this.deposit.getValue().items.size();
 
         final DepositModel.CompletionHandler o = new DepositModel.CompletionHandler() {
             @Override public void completion() {
-                if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDepositItem completion handler %d deletedIndex=%d #items=%d", item.getItemId(), deletedIndex, ((Deposit)deposit.getValue()).items.size()));
+                if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDepositItem completion handler %d deletedIndex=%d #items=%d", item.getItemId(), deletedIndex, deposit.getValue().items.size()));
 
                 // Runs after the item is removed. If the deleted position was at or past the last
                 // index of the items before the delete, selection moves back one so it stays in
@@ -216,26 +216,26 @@ public class DepositViewModel extends ViewModel {
 
         // For an invalid account the item is removed only locally, with no network call.
         if (!account.isValid()) {
-            model.deleteDepositItem((Deposit) getDeposit().getValue(), item, o);
+            model.deleteDepositItem(getDeposit().getValue(), item, o);
         } else {
             if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: NetworkQueue sendDepositItemDelete %d", item.getItemId()));
 
             NetworkQueue queue = NetworkQueue.getInstance();
 
-            queue.sendDepositItemDelete((Deposit) this.deposit.getValue(), item, new NetworkQueue.NetworkQueueCallback() {
+            queue.sendDepositItemDelete(this.deposit.getValue(), item, new NetworkQueue.NetworkQueueCallback() {
                 @Override public void onError(Exception ex) {
                 }
 
                 @Override public void onSuccess() {
                     if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDepositItem calling DepositModel.deleteDepositItem %d", item.getItemId()));
-                    model.deleteDepositItem((Deposit) getDeposit().getValue(), item, o);
+                    model.deleteDepositItem(getDeposit().getValue(), item, o);
                 }
             });
         }
     }
 
     public DepositItem getCurrentItem() {
-        List<DepositItem> items = (List<DepositItem>)getDepositItems().getValue();
+        List<DepositItem> items = getDepositItems().getValue();
         if (items == null || getSelectedItemIndex().getValue() == null) {
             return null;
         }
