@@ -156,8 +156,7 @@ public class ResultsConverters {
             if( s.contains(" - ")) {
                 // Everything after the first " - ", so a body that itself contains " - " stays
                 // whole.
-                String body = s.substring(s.indexOf(" - ") + 3);
-                return String.format("%s", body);
+                return String.format("%s", s.substring(s.indexOf(" - ") + 3));
             }
         }
         return String.format("<p>%s</p>", s);
@@ -175,8 +174,7 @@ public class ResultsConverters {
         if (stringId > 0) {
             s = context.getResources().getString(stringId);
             if (s.contains(" - ")) {
-                String heading = s.substring(0, s.indexOf(" - "));
-                return heading;
+                return s.substring(0, s.indexOf(" - "));
             }
         }
         return s;
