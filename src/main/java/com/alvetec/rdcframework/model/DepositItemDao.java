@@ -50,32 +50,32 @@ public abstract class DepositItemDao {
      * Updates the back image data for a deposit item
      *
      * @param itemId     the itemId to update
-     * @param backImageBL    the back image bl
+     * @param backImageBW    the back image bw
      * @param backImageColor    the back image color
      * @param backHash  the back image hash
      * @param backWidth the back image width
      * @param backHeight the back image height
      */
     @Transaction
-    public void updateBackImageDataForItem(String member, long itemId, byte[] backImageBL, byte[] backImageColor, String backHash,
+    public void updateBackImageDataForItem(String member, long itemId, byte[] backImageBW, byte[] backImageColor, String backHash,
                                            int backWidth, int backHeight) {
         // Back results are not written here; updateBackResults sets them.
-        updateBackImagesForItem(member, itemId, backImageBL, backImageColor);
+        updateBackImagesForItem(member, itemId, backImageBW, backImageColor);
         updateBackImageInfoForItem(member, itemId, backHash, backWidth, backHeight);
     }
 
     /**
      * Insert a depositItem image into the database.
      * @param member the member making the deposit
-     * @param sendBatchId the ID for this item
+     * @param itemId the ID for this item
      */
     @Transaction
-    public void insertDepositItemImage(String member, long sendBatchId) {
+    public void insertDepositItemImage(String member, long itemId) {
         // The new item starts with zero amounts, empty hashes and zero sizes. The default insert
         // strategy aborts on a duplicate member and itemId, and the transaction then leaves
         // neither row.
-        final DepositItem depositItem = new DepositItem(member, sendBatchId, 0.0, 0.0);
-        final DepositImage image = new DepositImage(member, sendBatchId);
+        final DepositItem depositItem = new DepositItem(member, itemId, 0.0, 0.0);
+        final DepositImage image = new DepositImage(member, itemId);
         insert(depositItem);
         insertImage(image);
     }
