@@ -257,13 +257,13 @@ public class DepositModel {
 
     /**
      * Get the deposit for an account
-     * @param member The account (Optional)
+     * @param account The account (Optional)
      * @return LiveData of the account's deposit
      */
-    public LiveData<Deposit> getDepositByMember(@Nullable final DepositAccount member) {
+    public LiveData<Deposit> getDepositByMember(@Nullable final DepositAccount account) {
         // A null account is passed on as a null member key; what that matches is up to the DAO
         // query.
-        return depositDao.getDepositByMember(member == null ? null : member.member);
+        return depositDao.getDepositByMember(account == null ? null : account.member);
     }
 
     public void updateDeposit( @Nullable final Deposit deposit ) {
@@ -308,8 +308,8 @@ public class DepositModel {
     public void insertDeposit() {
         // Reads the selection on the calling thread; LiveData.getValue is meant to be read from
         // the main thread.
-        final DepositAccount value = selectedAccount.getValue();
-        if ( value == null ) return;
+        final DepositAccount account = selectedAccount.getValue();
+        if ( account == null ) return;
 
         AppExecutors.getInstance().diskIO().execute( new Runnable() {
             @Override
@@ -319,13 +319,13 @@ public class DepositModel {
                 database.runInTransaction( new Runnable() {
                     @Override
                     public void run() {
-                        if ( debugMode) Log.d( TAG, String.format( "DepositModel: insertDeposit creating deposit for %s", value.member) );
-                        DepositBase depositBase = new DepositBase( value.member,0, "", "" );
+                        if ( debugMode) Log.d( TAG, String.format( "DepositModel: insertDeposit creating deposit for %s", account.member) );
+                        DepositBase depositBase = new DepositBase( account.member,0, "", "" );
                         depositDao.insert( depositBase );
                         // Item ids start at 1 for a new deposit; insertItemForDeposit counts on
                         // ids rising from there.
                         long itemId = 1;
-                        depositItemDao.insertDepositItemImage( value.member, itemId );
+                        depositItemDao.insertDepositItemImage( account.member, itemId );
                     }
                 });
             }
@@ -430,8 +430,8 @@ public class DepositModel {
         return keyStore;
     }
 
-    public LiveData<List<DepositHistory>> getDepositHistory(@Nullable final DepositAccount member) {
-        return depositHistoryDao.selectHistoryForMember(member == null ? null : member.member);
+    public LiveData<List<DepositHistory>> getDepositHistory(@Nullable final DepositAccount account) {
+        return depositHistoryDao.selectHistoryForMember(account == null ? null : account.member);
     }
 
     public void clearHistory() {
@@ -465,8 +465,8 @@ public class DepositModel {
      * Item queries are keyed by member, so each account has at most the one open deposit whose
      * items are returned here.
      */
-    public LiveData<List<DepositItem>> getItemsForDeposit(@Nullable final DepositAccount member ) {
-        return depositItemDao.selectItemsForDeposit( member == null ? null : member.member );
+    public LiveData<List<DepositItem>> getItemsForDeposit(@Nullable final DepositAccount account ) {
+        return depositItemDao.selectItemsForDeposit( account == null ? null : account.member );
     }
 
     public void insertItemForDeposit(@Nullable final Deposit deposit) {

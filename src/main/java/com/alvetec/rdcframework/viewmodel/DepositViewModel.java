@@ -201,7 +201,7 @@ public class DepositViewModel extends ViewModel {
         final int deletedIndex = (int)getSelectedItemIndex().getValue();
         final int itemCount = this.deposit.getValue().items.size();
 
-        final DepositModel.CompletionHandler o = new DepositModel.CompletionHandler() {
+        final DepositModel.CompletionHandler completionHandler = new DepositModel.CompletionHandler() {
             @Override public void completion() {
                 if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDepositItem completion handler %d deletedIndex=%d #items=%d", item.getItemId(), deletedIndex, deposit.getValue().items.size()));
 
@@ -216,7 +216,7 @@ public class DepositViewModel extends ViewModel {
 
         // For an invalid account the item is removed only locally, with no network call.
         if (!account.isValid()) {
-            model.deleteDepositItem(getDeposit().getValue(), item, o);
+            model.deleteDepositItem(getDeposit().getValue(), item, completionHandler);
         } else {
             if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: NetworkQueue sendDepositItemDelete %d", item.getItemId()));
 
@@ -228,7 +228,7 @@ public class DepositViewModel extends ViewModel {
 
                 @Override public void onSuccess() {
                     if (model.debugMode) Log.d(LOG_TAG, String.format("DepositViewModel: deleteDepositItem calling DepositModel.deleteDepositItem %d", item.getItemId()));
-                    model.deleteDepositItem(getDeposit().getValue(), item, o);
+                    model.deleteDepositItem(getDeposit().getValue(), item, completionHandler);
                 }
             });
         }
