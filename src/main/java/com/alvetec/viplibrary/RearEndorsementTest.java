@@ -455,7 +455,7 @@ public class RearEndorsementTest {
             // Rotating by -90 degrees makes endorsement text written along the short edge read
             // horizontally for OCR.
             matrix.postRotate(-90.0f);
-            Bitmap bitmap1 = Bitmap.createBitmap(
+            Bitmap rotatedBitmap = Bitmap.createBitmap(
                     rbmp, 0, 0, rbmp.getWidth(), rbmp.getHeight(), matrix, true);
 
             // The clip is no longer needed once the rotated copy exists.
@@ -463,7 +463,7 @@ public class RearEndorsementTest {
 
             // convert bmp to jpeg
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
             // NO_WRAP keeps line breaks out of the base64 text, because it is placed inside a JSON
             // string.
             String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
@@ -471,7 +471,7 @@ public class RearEndorsementTest {
 
             if (VIPLibrary.DEBUG)
                 Log.d(TAG, String.format("rotated/cropped %d x %d, base64 size %d",
-                        bitmap1.getWidth(), bitmap1.getHeight(), encodedImage.length()));
+                        rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), encodedImage.length()));
 
             //////////////// setup connection
 
@@ -605,11 +605,11 @@ public class RearEndorsementTest {
             // ///////////////////////////////////////////////////////////
 
             Typeface font = Typeface.create("Helvetica", Typeface.NORMAL);
-            Canvas canvas = new Canvas(bitmap1);
+            Canvas canvas = new Canvas(rotatedBitmap);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             Path path = new Path();
 
-            canvas.drawBitmap(bitmap1, new Matrix(), null);
+            canvas.drawBitmap(rotatedBitmap, new Matrix(), null);
 
             for (TextAnnotation te : googleAnnotations) {
                 paint.setColor(Color.GREEN);
@@ -733,7 +733,7 @@ public class RearEndorsementTest {
             canvas.drawText(scoreAssertion, 0, canvas.getHeight(), paint);
 
             // make a copy of annotated bitmap
-            annotatedBitmap = Bitmap.createBitmap(bitmap1);
+            annotatedBitmap = Bitmap.createBitmap(rotatedBitmap);
 
             // pass or fail acceptable?
             endorsementScore = score;
