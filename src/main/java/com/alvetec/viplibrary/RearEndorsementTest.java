@@ -530,8 +530,7 @@ public class RearEndorsementTest {
 
             //////////////// read response
 
-            InputStreamReader streamReader = new InputStreamReader(connection.getInputStream());
-            BufferedReader streamIn = new BufferedReader(streamReader);
+            BufferedReader streamIn = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder responseStrBuilder = new StringBuilder();
 
             String inputStr;
